@@ -1,0 +1,24 @@
+package tr.com.zenvarel.cardplease.data.model
+
+import kotlinx.coroutines.flow.update
+import tr.com.zenvarel.cardplease.data.model.UpdateMeRequest
+
+internal suspend fun AppViewModel.completeProfileSetupRequest(
+    trimmedName: String,
+    photoUrl: String?
+) {
+    // If this call throws, nothing below runs and the profile setup stays pending.
+    val updated = api.updateMe(UpdateMeRequest(name = trimmedName))
+    // Null or blank becomes empty in the store, while state gets null.
+    val cleanPhoto = photoUrl?.trim().orEmpty()
+    store.setOnboardingPhotoUrl(cleanPhoto)
+    store.setNeedsProfileSetup(false)
+    _state.update {
+        it.copy(
+            needsProfileSetup = false,
+            me = updated,
+            onboardingPhotoUrl = cleanPhoto.ifBlank { null }
+        )
+    }
+    resumePendingDeepLinkIfAny()
+}

@@ -1,0 +1,15 @@
+package tr.com.zenvarel.cardplease.data.model
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun AppViewModel.declineContactUpdateAndRefresh(grantId: String) {
+    val resp = api.declineContactUpdate(grantId)
+    val contacts = api.listContacts().contacts
+    // Contacts and decline status land together in one state update.
+    _state.update {
+        it.copy(
+            contacts = contacts,
+            contactUpdateStatus = resp
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package tr.com.zenvarel.cardplease.ui
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun blockUserLambda(
+    viewModel: AppViewModel,
+    blockedUserId: String,
+    toastMsg: String,
+) {
+    viewModel.runAction {
+        viewModel.api.blockUser(blockedUserId)
+        viewModel.refreshRequestsAndContacts()
+        // The toast is set only after the block call and refresh both return.
+        viewModel._state.update { it.copy(successMessage = toastMsg) }
+    }
+}

@@ -1,0 +1,18 @@
+package tr.com.zenvarel.cardplease.ui
+
+import kotlinx.coroutines.flow.update
+
+internal suspend fun AppViewModel.refreshAllDataBlock(userInitiated: Boolean) {
+        if (userInitiated) {
+            _state.update { it.copy(refreshingData = true) }
+        }
+        try {
+            runAction(false) {
+                refreshAllDataLoader()
+            }
+        } finally {
+            if (userInitiated) {
+                _state.update { it.copy(refreshingData = false) }
+            }
+        }
+    }
