@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import tr.com.zenvarel.cardplease.BuildConfig
 import tr.com.zenvarel.cardplease.MainActivity
 import tr.com.zenvarel.cardplease.R
 import tr.com.zenvarel.cardplease.data.local.SessionStore
@@ -32,8 +33,8 @@ class CardPleaseMessagingService : FirebaseMessagingService() {
             runCatching {
                 val store = SessionStore(applicationContext)
                 if (!store.getSession().isSignedIn) return@launch
-                val api = CardPleaseApi("https://api.contacts-app.example", store)
-                api.registerDevice(platform = "android", token = token)
+                val api = CardPleaseApi(BuildConfig.API_BASE_URL, store)
+                api.registerDevice(platform = "android", fcmToken = token)
             }
         }
     }

@@ -24,7 +24,7 @@ internal suspend fun acceptContactUpdateLambda(
         viewModel._state.update {
             it.copy(
                 contacts = contacts,
-                contactDetail = response,
+                activeContactDetail = response,
             )
         }
     }

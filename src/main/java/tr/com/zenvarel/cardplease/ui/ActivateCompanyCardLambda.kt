@@ -16,7 +16,7 @@ internal suspend fun activateCompanyCardLambda(
         viewModel._state.update {
             it.copy(
                 cards = cards,
-                successMessage = if (result.awaitingConfirmation) awaitingMsg else verifiedMsg,
+                message = if (result.awaitingConfirmation) awaitingMsg else verifiedMsg,
             )
         }
         // Runs only after the card list and message have been stored.

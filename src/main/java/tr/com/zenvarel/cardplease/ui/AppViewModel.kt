@@ -10,29 +10,34 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import tr.com.zenvarel.cardplease.BuildConfig
 import tr.com.zenvarel.cardplease.data.local.SessionStore
 import tr.com.zenvarel.cardplease.data.model.CardFields
 import tr.com.zenvarel.cardplease.data.model.ContactSummary
 import tr.com.zenvarel.cardplease.data.model.UserProfile
 import tr.com.zenvarel.cardplease.data.model.UpdateMeRequest
+import tr.com.zenvarel.cardplease.data.model.completeProfileSetupRequest
+import tr.com.zenvarel.cardplease.data.model.createCardRequest
+import tr.com.zenvarel.cardplease.data.model.createShareSessionAndRefresh
+import tr.com.zenvarel.cardplease.data.model.declineContactUpdateAndRefresh
+import tr.com.zenvarel.cardplease.data.model.deleteAccountAndClear
 import tr.com.zenvarel.cardplease.data.network.CardPleaseApi
 import tr.com.zenvarel.cardplease.platform.CardPleaseMessagingService
 import tr.com.zenvarel.cardplease.platform.DeepLinkParser
-import tr.com.zenvarel.cardplease.platform.IncomingPushEvent
 import tr.com.zenvarel.cardplease.platform.PhoneContactsSync
 import tr.com.zenvarel.cardplease.platform.PlayReferrerHelper
 import tr.com.zenvarel.cardplease.platform.PushEventBus
-import java.io.IOException
+import tr.com.zenvarel.cardplease.ui.verifyEmailSignIn as verifyEmailSignInBody
 import java.util.Locale
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
-    private val store = SessionStore(application.applicationContext)
-    private val api = CardPleaseApi("https://api.backend.example", store)
+    internal val store = SessionStore(application.applicationContext)
+    internal val api = CardPleaseApi(BuildConfig.API_BASE_URL, store)
 
     /** Phone contacts sync helper. */
     val contactsSync = PhoneContactsSync(application.applicationContext, store)
 
-    private val _state = MutableStateFlow(AppUiState())
+    internal val _state = MutableStateFlow(AppUiState())
     val state: StateFlow<AppUiState> = _state.asStateFlow()
 
     init {
@@ -40,21 +45,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         CardPleaseMessagingService.ensureNotificationChannels(application.applicationContext)
         viewModelScope.launch { bootstrap() }
         viewModelScope.launch {
-            // All three request-related pushes trigger the same refresh of requests, sent requests
-            // and contacts.
-            PushEventBus.events.collect { event ->
-                when (event) {
-                    is IncomingPushEvent.RequestReceived -> refreshRequestsAndContacts()
-                    is IncomingPushEvent.RequestUpdated -> refreshRequestsAndContacts()
-                    is IncomingPushEvent.ContactUpdateAvailable -> refreshRequestsAndContacts()
-                    is IncomingPushEvent.DeepLink -> handleIncomingLink(event.url)
-                }
-            }
+            // Every push triggers the same full refresh while signed in.
+            PushEventBus.events.collect(PushEventCollector(this@AppViewModel))
         }
         // Forward refreshed FCM tokens to the backend.
         viewModelScope.launch {
             // This runs for the whole ViewModel lifetime, signed in or not.
-            PushEventBus.newTokens.collect { token -> registerFcmToken(token) }
+            PushEventBus.newTokens.collect(FcmTokenCollector(this@AppViewModel))
         }
     }
 
@@ -78,8 +75,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
         }
 
-        if (!session.isSignedIn()) {
-            _state.update { it.copy(isSignedIn = false, isBootstrapping = false, needsProfileSetup = false) }
+        if (!session.isSignedIn) {
+            _state.update { it.copy(isSignedIn = false, isInitializing = false, needsProfileSetup = false) }
             return
         }
         runCatching { api.getMe() }
@@ -88,10 +85,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 _state.update {
                     it.copy(
                         isSignedIn = true,
-                        isBootstrapping = false,
+                        isInitializing = false,
                         needsProfileSetup = needsSetup,
-                        onboardingPhotoUrl = session.onboardingPhotoUrl.ifBlank { null },
-                        me = me,
+                        defaultCardPhotoUrl = session.onboardingPhotoUrl.ifBlank { null },
+                        user = me,
                     )
                 }
                 // The isSignedIn = true update just above has to precede this call; otherwise
@@ -104,7 +101,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             }
             .onFailure {
                 store.clearSession()
-                _state.update { it.copy(isSignedIn = false, isBootstrapping = false, needsProfileSetup = false) }
+                _state.update { it.copy(isSignedIn = false, isInitializing = false, needsProfileSetup = false) }
             }
     }
 
@@ -138,7 +135,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun resumePendingDeepLinkIfAny() {
+    internal suspend fun resumePendingDeepLinkIfAny() {
         val saved = store.getSession().pendingDeepLinkCode
         if (saved.isBlank()) return
         // The saved code is cleared before the preview request, so it is consumed exactly once. A
@@ -150,24 +147,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun startEmailSignIn(email: String) {
         viewModelScope.launch {
             runAction {
-                api.startEmailSignIn(email)
-                // emailForCode is set only after the code was sent, which moves the UI to the code
-                // step.
-                _state.update { it.copy(emailForCode = email, message = "Verification code sent") }
+                startEmailSignInAction(email)
             }
         }
     }
 
     /** "Use a different email" — leave the code step so the user can re-enter. */
     fun resetEmailStep() {
-        _state.update { it.copy(emailForCode = null) }
+        _state.update { it.copy(emailOtpSentTo = null) }
     }
 
     fun verifyEmailSignIn(email: String, code: String) {
         viewModelScope.launch {
             runAction {
-                val response = api.verifyEmailSignIn(email, code)
-                onSignedIn(response.accessToken, response.refreshToken, response.user, response.isNewUser)
+                verifyEmailSignInBody(email, code)
             }
         }
     }
@@ -175,21 +168,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun signInWithGoogleToken(idToken: String, displayName: String?) {
         viewModelScope.launch {
             runAction {
-                val response = api.googleSignIn(idToken, displayName)
-                onSignedIn(response.accessToken, response.refreshToken, response.user, response.isNewUser)
+                signInWithGoogleTokenUpdate(idToken, displayName)
             }
         }
     }
 
-    private suspend fun onSignedIn(accessToken: String, refreshToken: String, user: UserProfile, requireProfileSetup: Boolean) {
+    internal suspend fun onSignedIn(accessToken: String, refreshToken: String, user: UserProfile, requireProfileSetup: Boolean) {
         // Tokens and the setup flag are persisted before the follow-up calls below.
         store.saveTokens(accessToken, refreshToken)
         store.setNeedsProfileSetup(requireProfileSetup)
         _state.update {
             it.copy(
                 isSignedIn = true,
-                emailForCode = null,
-                me = user,
+                emailOtpSentTo = null,
+                user = user,
                 needsProfileSetup = requireProfileSetup,
             )
         }
@@ -211,11 +203,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (clean.length < 2) return
         viewModelScope.launch {
             runAction {
-                val response = api.updateMe(UpdateMeRequest(displayName = clean, photoUrl = photoUrl))
-                store.setNeedsProfileSetup(false)
-                _state.update { it.copy(needsProfileSetup = false, me = response, message = "Profile saved") }
-                refreshAllData()
-                resumePendingDeepLinkIfAny()
+                completeProfileSetupRequest(clean, photoUrl)
             }
         }
     }
@@ -235,7 +223,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun registerFcmToken(token: String) {
+    internal suspend fun registerFcmToken(token: String) {
         // Registration failures are ignored. Each sign-in and each refreshed token tries again.
         runCatching { api.registerDevice("android", token) }
     }
@@ -243,15 +231,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun signOut() {
         viewModelScope.launch {
             runAction {
-                // A logout failure is ignored, so local sign-out always happens.
-                runCatching { api.logout() }
-                store.clearSession()
-                // Everything except the fetched config returns to AppUiState defaults.
-                _state.value = AppUiState(
-                    isSignedIn = false,
-                    isBootstrapping = false,
-                    config = _state.value.config,
-                )
+                signOutAction()
             }
         }
     }
@@ -261,14 +241,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             runAction {
                 // Unlike signOut, a failed delete throws before clearSession, so the user stays
                 // signed in and sees the error.
-                api.deleteAccount()
-                store.clearSession()
-                _state.value = AppUiState(
-                    isSignedIn = false,
-                    isBootstrapping = false,
-                    config = _state.value.config,
-                    message = "Account deleted",
-                )
+                deleteAccountAndClear()
             }
         }
     }
@@ -276,47 +249,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshAllData(userInitiated: Boolean = false) {
         viewModelScope.launch {
             if (!_state.value.isSignedIn) return@launch
-            if (userInitiated) _state.update { it.copy(isRefreshing = true) }
-            // The six calls run one after another. State is written only if all succeed, so one
-            // failure leaves every list as it was and only sets error. isBusy is never touched
-            // here.
-            runCatching {
-                val me = api.getMe()
-                val cards = api.listCards().cards
-                val sessions = api.listShareSessions(active = true).sessions
-                val incoming = api.listRequests(direction = "incoming", status = "pending").requests
-                val sent = api.listRequests(direction = "outgoing", status = "all").requests
-                val contacts = api.listContacts().contacts
-                _state.update {
-                    it.copy(
-                        me = me,
-                        cards = cards,
-                        activeSessions = sessions,
-                        requests = incoming,
-                        sentRequests = sent,
-                        contacts = contacts,
-                        isRefreshing = false,
-                    )
-                }
-            }.onFailure { throwable ->
-                _state.update { it.copy(isRefreshing = false, error = throwable.message) }
-            }
+            refreshAllDataBlock(userInitiated)
         }
     }
 
     fun createCard(label: String, language: String, fields: CardFields, onDone: () -> Unit = {}) {
         viewModelScope.launch {
             runAction {
-                // A blank label is sent as "Card".
-                val card = api.createCard(label.ifBlank { "Card" }, language, fields)
-                _state.update {
-                    it.copy(
-                        cards = it.cards + card,
-                        activeCardId = it.activeCardId ?: card.id,
-                        message = "Card created",
-                    )
-                }
-                onDone()
+                createCardRequest(label, language, fields, onDone)
             }
         }
     }
@@ -327,38 +267,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun activateCompanyCard(code: String, verifiedMsg: String, awaitingMsg: String, onDone: () -> Unit = {}) {
         viewModelScope.launch {
-            runAction {
-                val response = api.activateCompanyCardByCode(code)
-                // refreshAllData is not awaited. The message and onDone happen before the card
-                // list reloads.
-                refreshAllData()
-                _state.update {
-                    it.copy(
-                        message = if (response.autoApproved) verifiedMsg else awaitingMsg,
-                    )
-                }
-                onDone()
-            }
+            activateCompanyCardLambda(this@AppViewModel, code, onDone, awaitingMsg, verifiedMsg)
         }
     }
 
     fun updateCard(cardId: String, label: String, language: String, fields: CardFields, notifyHolders: Boolean = true, onDone: () -> Unit = {}) {
         viewModelScope.launch {
             runAction {
-                val updated = api.updateCard(
-                    cardId = cardId,
-                    label = label,
-                    language = language,
-                    fields = fields,
-                    notifyConnectedUsersOnUpdate = notifyHolders,
-                )
-                _state.update { st ->
-                    st.copy(
-                        cards = st.cards.map { if (it.id == cardId) updated else it },
-                        message = "Card updated",
-                    )
-                }
-                onDone()
+                updateCardAction(cardId, label, language, fields, notifyHolders, onDone)
             }
         }
     }
@@ -367,7 +283,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             runAction {
                 // If onUploaded throws, the "Photo uploaded" message is not shown.
-                onUploaded(api.uploadCardPhotoJpeg(jpegBytes))
+                onUploaded(api.uploadCardPhoto(jpegBytes).photoUrl)
                 _state.update { it.copy(message = "Photo uploaded") }
             }
         }
@@ -376,13 +292,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun uploadCardPhoto(uri: Uri, onUploaded: (String) -> Unit) {
         viewModelScope.launch {
             runAction {
-                val appContext = getApplication<Application>()
-                // openInputStream returns null for a missing source; the IOException turns that
-                // into the banner error. The whole file is read into memory.
-                val bytes = appContext.contentResolver.openInputStream(uri)?.use { input -> input.readBytes() }
-                    ?: throw IOException("Selected photo could not be found")
-                onUploaded(api.uploadCardPhotoJpeg(bytes))
-                _state.update { it.copy(message = "Photo uploaded") }
+                uploadCardPhotoFromUri(uri, onUploaded)
             }
         }
     }
@@ -390,15 +300,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteCard(cardId: String, onDone: () -> Unit = {}) {
         viewModelScope.launch {
             runAction {
-                api.deleteCard(cardId)
-                _state.update { st ->
-                    st.copy(
-                        cards = st.cards.filterNot { it.id == cardId },
-                        activeCardId = if (st.activeCardId == cardId) null else st.activeCardId,
-                        message = "Card deleted",
-                    )
-                }
-                onDone()
+                deleteCardRequest(cardId, onDone)
             }
         }
     }
@@ -406,7 +308,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun rotateShareCode(cardId: String) {
         viewModelScope.launch {
             runAction {
-                val updated = api.rotateCardCode(cardId)
+                val updated = api.rotateShareCode(cardId)
                 _state.update { st -> st.copy(cards = st.cards.map { if (it.id == cardId) updated else it }, message = "Share code rotated") }
             }
         }
@@ -415,9 +317,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun notifyCardHolders(cardId: String, formatToast: (Int) -> String) {
         viewModelScope.launch {
             runAction {
-                val response = api.notifyCardHolders(cardId)
-                val count = response.recipients
-                _state.update { it.copy(message = formatToast(count)) }
+                notifyCardHoldersRequest(cardId, formatToast)
             }
         }
     }
@@ -425,8 +325,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun sendEmailOffer(cardId: String, recipientEmail: String, successMsg: String) {
         viewModelScope.launch {
             runAction {
-                api.sendEmailOffer(cardId, recipientEmail)
-                _state.update { it.copy(message = successMsg) }
+                sendEmailOfferUpdate(cardId, recipientEmail, successMsg)
             }
         }
     }
@@ -434,9 +333,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun loadCardGrants(cardId: String) {
         viewModelScope.launch {
             runAction(showBusy = false) {
-                val response = api.getCardGrants(cardId)
-                // Grants are keyed by id; for duplicate ids the last one in the response wins.
-                _state.update { it.copy(activeCardGrants = response.grants.associateBy { grant -> grant.id }) }
+                loadCardGrantsRequest(cardId)
             }
         }
     }
@@ -444,10 +341,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun revokeGrant(grantId: String, cardId: String) {
         viewModelScope.launch {
             runAction {
-                api.revokeCardGrant(cardId, grantId)
-                // This starts a separate non-busy load. Its failure still sets error, but runs
-                // after this action's busy state ends.
-                loadCardGrants(cardId)
+                revokeGrantUpdate(grantId, cardId)
             }
         }
     }
@@ -464,17 +358,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     ) {
         viewModelScope.launch {
             runAction {
-                // A blank event name is sent as null. The session list is re-fetched rather than
-                // appended to.
-                api.createShareSession(cardId, eventName?.ifBlank { null }, channels, durationSec, radiusM, lat, lon)
-                val sessions = api.listShareSessions(active = true).sessions
-                _state.update {
-                    it.copy(
-                        activeSessions = sessions,
-                        message = "Share session created",
-                    )
-                }
-                onDone()
+                createShareSessionAndRefresh(cardId, eventName, channels, durationSec, radiusM, lat, lon, onDone)
             }
         }
     }
@@ -482,9 +366,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun endShareSession(sessionId: String) {
         viewModelScope.launch {
             runAction {
-                api.endShareSession(sessionId)
-                val sessions = api.listShareSessions(active = true).sessions
-                _state.update { it.copy(activeSessions = sessions, message = "Session ended") }
+                endShareSessionRequest(sessionId)
             }
         }
     }
@@ -511,7 +393,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun scanNearbyLocation(lat: Double, lon: Double) {
         viewModelScope.launch {
             runAction {
-                api.scanNearbyLocation(lat, lon)
+                scanNearbyLocationUpdate(lat, lon)
             }
         }
     }
@@ -522,8 +404,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun requestCardFromSession(sessionId: String, channel: String, successMsg: String) {
         viewModelScope.launch {
             runAction {
-                api.requestRelayCard(sessionId, channel)
-                _state.update { it.copy(message = successMsg) }
+                requestCardFromSessionUpdate(sessionId, channel, successMsg)
             }
         }
     }
@@ -542,18 +423,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             runAction {
-                val preview = api.previewShareCode(code)
-                _state.update { st ->
-                    st.copy(
-                        pendingPreview = PendingPreviewState(
-                            code = code,
-                            placeName = preview.placeName,
-                            cardLabel = preview.card?.label,
-                            status = preview.status,
-                            channel = channel,
-                        ),
-                    )
-                }
+                previewShareCodeRequest(code, channel)
             }
         }
     }
@@ -567,10 +437,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val preview = _state.value.pendingPreview ?: return
         viewModelScope.launch {
             runAction {
-                api.requestCard(RequestCardBody(code = preview.code, channel = preview.channel))
                 // The preview is cleared only after the request succeeds.
-                _state.update { it.copy(message = successMsg, pendingPreview = null) }
-                refreshRequestsAndContacts()
+                submitPreviewRequestAction(preview, successMsg)
             }
         }
     }
@@ -627,11 +495,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * The three calls run sequentially, and state changes only when all succeed. A failure
      * propagates to the caller: runAction turns it into the banner.
      */
-    private suspend fun refreshRequestsAndContacts() {
-        val inbound = api.listRequests(direction = "incoming", status = "pending").requests
-        val sent = api.listRequests(direction = "outgoing", status = "all").requests
+    internal suspend fun refreshRequestsAndContacts() {
+        val inbound = api.listRequests("incoming", "pending").requests
+        val sent = api.listRequests("outgoing", "all").requests
         val contacts = api.listContacts().contacts
-        _state.update { it.copy(requests = inbound, sentRequests = sent, contacts = contacts) }
+        _state.update { it.copy(incomingRequests = inbound, outgoingRequests = sent, contacts = contacts) }
     }
 
     // ===== Contact detail =====
@@ -639,56 +507,34 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun openContactDetail(grantId: String) {
         viewModelScope.launch {
             runAction {
-                val detail = api.getContactDetail(grantId)
-                _state.update { it.copy(contactDetail = detail) }
+                val detail = api.getContact(grantId)
+                _state.update { it.copy(activeContactDetail = detail) }
             }
         }
     }
 
     fun closeContactDetail() {
-        _state.update { it.copy(contactDetail = null) }
+        _state.update { it.copy(activeContactDetail = null) }
     }
 
     fun saveContactNotesAndReminder(grantId: String, notes: String, reminderAt: String?, clearReminder: Boolean, savedToast: String) {
         viewModelScope.launch {
             runAction {
-                // Blank notes are sent as null.
-                api.updateContactNotes(grantId, notes.ifBlank { null })
-                // A non-blank reminderAt wins over clearReminder. With neither, the reminder is
-                // left untouched on the server.
-                when {
-                    !reminderAt.isNullOrBlank() -> api.setContactReminder(grantId, reminderAt)
-                    clearReminder -> api.clearContactReminder(grantId)
-                }
-                val detail = api.getContactDetail(grantId)
-                _state.update {
-                    it.copy(
-                        contactDetail = detail,
-                        contacts = it.contacts.map { c -> if (c.grantId == grantId) c.copy(notes = notes.ifBlank { null }, reminderAt = reminderAt) else c },
-                        message = savedToast,
-                    )
-                }
+                saveContactNotesAndReminderUpdate(grantId, notes, clearReminder, reminderAt, savedToast)
             }
         }
     }
 
     fun acceptContactUpdate(grantId: String) {
         viewModelScope.launch {
-            runAction {
-                api.acceptContactUpdate(grantId)
-                refreshAllData()
-                // This runs alongside the refresh, not after it.
-                openContactDetail(grantId)
-            }
+            acceptContactUpdateLambda(this@AppViewModel, grantId)
         }
     }
 
     fun declineContactUpdate(grantId: String) {
         viewModelScope.launch {
             runAction {
-                api.declineContactUpdate(grantId)
-                refreshAllData()
-                openContactDetail(grantId)
+                declineContactUpdateAndRefresh(grantId)
             }
         }
     }
@@ -709,18 +555,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun syncSingleContactToPhone(contact: ContactSummary) {
         viewModelScope.launch {
             runAction {
-                val result = contactsSync.upsertContact(contact.grantId, contact.fields, _state.value.config.fieldCatalog)
-                // The backend flag is only sent for contacts not yet marked. Its failure is
-                // ignored, but the local copy is still marked synced.
-                if (result.isSuccess && !contact.phoneSynced) {
-                    runCatching { api.updateContactPhoneSynced(contact.grantId, true) }
-                    _state.update {
-                        it.copy(
-                            contacts = it.contacts.map { c -> if (c.grantId == contact.grantId) c.copy(phoneSynced = true) else c },
-                            message = "Saved to phone contacts",
-                        )
-                    }
-                }
+                syncSingleContactToPhoneAction(contact)
             }
         }
     }
@@ -749,9 +584,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // A blank language clears the local override but is not sent to the server.
             if (_state.value.isSignedIn && lang.isNotBlank()) {
                 runCatching {
-                    api.updateMe(UpdateMeRequest(preferredLanguage = lang))
+                    api.updateMe(UpdateMeRequest(locale = lang))
                 }.onSuccess { refreshed ->
-                    _state.update { st -> st.copy(me = refreshed) }
+                    _state.update { st -> st.copy(user = refreshed) }
                 }
             }
         }
@@ -772,7 +607,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * caller. isBusy is reset whether block succeeds or fails. With showBusy = false, a stale
      * error is not cleared first.
      */
-    private suspend fun runAction(showBusy: Boolean = true, block: suspend () -> Unit) {
+    internal suspend fun runAction(showBusy: Boolean = true, block: suspend () -> Unit) {
         if (showBusy) _state.update { it.copy(isBusy = true, error = null) }
         runCatching {
             block()

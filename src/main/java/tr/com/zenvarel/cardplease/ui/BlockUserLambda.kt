@@ -11,6 +11,6 @@ internal suspend fun blockUserLambda(
         viewModel.api.blockUser(blockedUserId)
         viewModel.refreshRequestsAndContacts()
         // The toast is set only after the block call and refresh both return.
-        viewModel._state.update { it.copy(successMessage = toastMsg) }
+        viewModel._state.update { it.copy(message = toastMsg) }
     }
 }

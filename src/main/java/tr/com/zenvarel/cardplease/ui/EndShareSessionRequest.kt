@@ -8,5 +8,5 @@ internal suspend fun AppViewModel.endShareSessionRequest(sessionId: String) {
     val sessions = api.listSessions().sessions
     // A failed stats lookup leaves the stats empty instead of failing the whole request.
     val stats = runCatching { api.getSessionStats(sessionId) }.getOrNull()
-    _state.update { it.copy(sessions = sessions, stats = stats) }
+    _state.update { it.copy(sessions = sessions, activeSessionStats = stats) }
 }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.loadCardGrantsRequest(cardId: String) {
     val grants = api.listCardGrants(cardId).grants
     // Replaces grants wholesale; grants loaded for a previous card are not kept.
-    _state.update { it.copy(grants = grants) }
+    _state.update { it.copy(activeCardGrants = grants) }
 }

@@ -9,7 +9,7 @@ internal suspend fun AppViewModel.notifyCardHoldersRequest(cardId: String, forma
     _state.update {
         it.copy(
             cards = cards,
-            toastMessage = formatToast(resp.recipientsNotified),
+            message = formatToast(resp.recipientsNotified),
         )
     }
 }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.openContactDetailRequest(grantId: String) {
     val detail = api.getContact(grantId)
     // Overwrites any previously open contact detail; an API failure leaves it unchanged.
-    _state.update { it.copy(contactDetail = detail) }
+    _state.update { it.copy(activeContactDetail = detail) }
 }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.openSessionStatsRequest(sessionId: String) {
     // Unlike ending a session, a failed lookup here propagates and leaves stats unchanged.
     val stats = api.getSessionStats(sessionId)
-    _state.update { it.copy(stats = stats) }
+    _state.update { it.copy(activeSessionStats = stats) }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun AppViewModel.refreshAllDataBlock(userInitiated: Boolean) {
         if (userInitiated) {
-            _state.update { it.copy(refreshingData = true) }
+            _state.update { it.copy(isRefreshing = true) }
         }
         try {
             runAction(false) {
@@ -12,7 +12,7 @@ internal suspend fun AppViewModel.refreshAllDataBlock(userInitiated: Boolean) {
             }
         } finally {
             if (userInitiated) {
-                _state.update { it.copy(refreshingData = false) }
+                _state.update { it.copy(isRefreshing = false) }
             }
         }
     }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.reportUserBlock(targetUserId: String, reason: String, toastMsg: String) {
         api.reportUser(targetUserId, reason)
         // The toast is set only if reportUser returns without throwing.
-        _state.update { it.copy(statusMessage = toastMsg) }
+        _state.update { it.copy(message = toastMsg) }
     }

@@ -6,5 +6,5 @@ internal suspend fun AppViewModel.revokeGrantUpdate(grantId: String, cardId: Str
     api.revokeGrant(grantId)
     // Reload this card's grants after revoking so the list matches the server.
     val grants = api.listCardGrants(cardId).grants
-    _state.update { it.copy(grants = grants) }
+    _state.update { it.copy(activeCardGrants = grants) }
 }

@@ -17,7 +17,7 @@ internal suspend fun AppViewModel.saveContactNotesAndReminderUpdate(
     val contacts = api.listContacts().contacts
     _state.update { s ->
         s.copy(
-            selectedContactDetail = detail,
+            activeContactDetail = detail,
             contacts = contacts,
             message = savedToast,
         )

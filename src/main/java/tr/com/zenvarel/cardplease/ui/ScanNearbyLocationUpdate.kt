@@ -5,5 +5,5 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.scanNearbyLocationUpdate(lat: Double, lon: Double) {
     val resp = api.listNearbyBroadcasts(lat, lon)
     // Replaces the whole nearby list; earlier results are not merged in.
-    _state.update { s -> s.copy(nearbyBroadcasts = resp.broadcasts) }
+    _state.update { s -> s.copy(nearbyLocationBroadcasts = resp.broadcasts) }
 }

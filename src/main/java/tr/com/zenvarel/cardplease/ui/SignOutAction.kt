@@ -15,7 +15,7 @@ internal suspend fun AppViewModel.signOutAction() {
     // Reset to a fresh state, keeping only the loaded config and the language choice
     _state.update {
         AppUiState(
-            loading = false,
+            isInitializing = false,
             config = it.config,
             languageOverride = it.languageOverride
         )

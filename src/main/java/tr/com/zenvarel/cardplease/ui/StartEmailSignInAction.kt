@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.startEmailSignInAction(email: String) {
     api.startEmailAuth(
         email = email.trim(),
-        language = effectiveLocale()
+        locale = effectiveLocale()
     )
     // Set only after the request returns, storing the same trimmed address that was sent.
     _state.update {
         it.copy(
-            emailAuthPendingEmail = email.trim()
+            emailOtpSentTo = email.trim()
         )
     }
 }

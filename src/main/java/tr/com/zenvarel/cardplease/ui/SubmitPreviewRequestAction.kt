@@ -16,9 +16,9 @@ internal suspend fun AppViewModel.submitPreviewRequestAction(current: PendingPre
     val requests = api.listRequests("outgoing", "all")
     _state.update {
         it.copy(
-            requests = requests.requests,
+            outgoingRequests = requests.requests,
             pendingPreview = null,
-            notice = successMsg
+            message = successMsg
         )
     }
 }

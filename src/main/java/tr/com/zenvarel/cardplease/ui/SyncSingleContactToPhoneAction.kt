@@ -7,7 +7,7 @@ internal suspend fun AppViewModel.syncSingleContactToPhoneAction(contact: Contac
     contactsSync.upsertContact(
         grantId = contact.grantId,
         fields = contact.fields,
-        fieldCatalog = _state.value.config.fieldCatalog,
+        catalog = _state.value.config.fieldCatalog,
     ).getOrThrow()
     val updated = api.updateContactPhoneSynced(contact.grantId, true)
     val list = api.listContacts().contacts

@@ -7,7 +7,7 @@ import tr.com.zenvarel.cardplease.data.model.UpdateCardRequest
 internal suspend fun AppViewModel.updateCardAction(cardId: String, label: String, language: String, fields: CardFields, notifyHolders: Boolean, onDone: () -> Unit) {
     api.updateCard(
         cardId = cardId,
-        request = UpdateCardRequest(
+        req = UpdateCardRequest(
             label = label,
             language = language,
             fields = fields,

@@ -1,9 +1,12 @@
 package tr.com.zenvarel.cardplease.data.local
 
 import android.content.Context
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -11,6 +14,26 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import tr.com.zenvarel.cardplease.data.model.ConfigResponse
+
+/** One preferences file per process, shared by every SessionStore. */
+val Context.cardPleaseDataStore: DataStore<Preferences> by preferencesDataStore(name = "cardplease")
+
+/**
+ * A snapshot of the stored session; absent values read as "" or false.
+ */
+data class StoredSession(
+    val accessToken: String,
+    val refreshToken: String,
+    val languageOverride: String,
+    val phoneSyncEnabled: Boolean,
+    val pendingDeepLinkCode: String,
+    val installReferrerChecked: Boolean,
+    val needsProfileSetup: Boolean,
+    val onboardingPhotoUrl: String,
+) {
+    /** Signed in while an access token is stored. */
+    val isSignedIn: Boolean get() = accessToken.isNotBlank()
+}
 
 class SessionStore(private val context: Context) {
 
@@ -157,16 +180,16 @@ class SessionStore(private val context: Context) {
     }
 
     private object Keys {
-        val ACCESS_TOKEN = stringKey("access_token")
-        val REFRESH_TOKEN = stringKey("refresh_token")
-        val CONFIG_JSON = stringKey("config_json")
-        val CONFIG_ETAG = stringKey("config_etag")
-        val LANGUAGE_OVERRIDE = stringKey("language_override")
-        val PHONE_SYNC_ENABLED = booleanKey("phone_sync_enabled")
-        val SYNCED_RAW_CONTACT_MAP = stringKey("synced_raw_contact_map")
-        val PENDING_DEEP_LINK_CODE = stringKey("pending_deep_link_code")
-        val INSTALL_REFERRER_CHECKED = booleanKey("install_referrer_checked")
-        val NEEDS_PROFILE_SETUP = booleanKey("needs_profile_setup")
-        val ONBOARDING_PHOTO_URL = stringKey("onboarding_photo_url")
+        val ACCESS_TOKEN = stringPreferencesKey("access_token")
+        val REFRESH_TOKEN = stringPreferencesKey("refresh_token")
+        val CONFIG_JSON = stringPreferencesKey("config_json")
+        val CONFIG_ETAG = stringPreferencesKey("config_etag")
+        val LANGUAGE_OVERRIDE = stringPreferencesKey("language_override")
+        val PHONE_SYNC_ENABLED = booleanPreferencesKey("phone_sync_enabled")
+        val SYNCED_RAW_CONTACT_MAP = stringPreferencesKey("synced_raw_contact_map")
+        val PENDING_DEEP_LINK_CODE = stringPreferencesKey("pending_deep_link_code")
+        val INSTALL_REFERRER_CHECKED = booleanPreferencesKey("install_referrer_checked")
+        val NEEDS_PROFILE_SETUP = booleanPreferencesKey("needs_profile_setup")
+        val ONBOARDING_PHOTO_URL = stringPreferencesKey("onboarding_photo_url")
     }
 }

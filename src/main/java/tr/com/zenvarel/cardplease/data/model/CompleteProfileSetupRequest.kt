@@ -1,6 +1,7 @@
 package tr.com.zenvarel.cardplease.data.model
 
 import kotlinx.coroutines.flow.update
+import tr.com.zenvarel.cardplease.ui.AppViewModel
 import tr.com.zenvarel.cardplease.data.model.UpdateMeRequest
 
 internal suspend fun AppViewModel.completeProfileSetupRequest(
@@ -8,7 +9,7 @@ internal suspend fun AppViewModel.completeProfileSetupRequest(
     photoUrl: String?
 ) {
     // If this call throws, nothing below runs and the profile setup stays pending.
-    val updated = api.updateMe(UpdateMeRequest(name = trimmedName))
+    val updated = api.updateMe(UpdateMeRequest(displayName = trimmedName))
     // Null or blank becomes empty in the store, while state gets null.
     val cleanPhoto = photoUrl?.trim().orEmpty()
     store.setOnboardingPhotoUrl(cleanPhoto)
@@ -16,8 +17,8 @@ internal suspend fun AppViewModel.completeProfileSetupRequest(
     _state.update {
         it.copy(
             needsProfileSetup = false,
-            me = updated,
-            onboardingPhotoUrl = cleanPhoto.ifBlank { null }
+            user = updated,
+            defaultCardPhotoUrl = cleanPhoto.ifBlank { null }
         )
     }
     resumePendingDeepLinkIfAny()

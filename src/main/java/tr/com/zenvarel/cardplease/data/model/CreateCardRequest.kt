@@ -1,6 +1,8 @@
 package tr.com.zenvarel.cardplease.data.model
 
+import kotlinx.coroutines.flow.update
 import kotlinx.serialization.Serializable
+import tr.com.zenvarel.cardplease.ui.AppViewModel
 
 /** Request body for creating a card. */
 @Serializable
@@ -9,3 +11,22 @@ data class CreateCardRequest(
     val language: String,
     val fields: CardFields,
 )
+
+internal suspend fun AppViewModel.createCardRequest(
+    label: String,
+    language: String,
+    fields: CardFields,
+    onDone: () -> Unit
+) {
+    api.createCard(
+        CreateCardRequest(
+            label = label,
+            language = language,
+            fields = fields
+        )
+    )
+    // Re-fetches the whole list rather than appending; onDone runs only if both calls succeed.
+    val cards = api.listCards().cards
+    _state.update { it.copy(cards = cards) }
+    onDone()
+}

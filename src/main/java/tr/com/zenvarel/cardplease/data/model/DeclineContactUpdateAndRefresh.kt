@@ -1,6 +1,7 @@
 package tr.com.zenvarel.cardplease.data.model
 
 import kotlinx.coroutines.flow.update
+import tr.com.zenvarel.cardplease.ui.AppViewModel
 
 internal suspend fun AppViewModel.declineContactUpdateAndRefresh(grantId: String) {
     val resp = api.declineContactUpdate(grantId)
@@ -9,7 +10,7 @@ internal suspend fun AppViewModel.declineContactUpdateAndRefresh(grantId: String
     _state.update {
         it.copy(
             contacts = contacts,
-            contactUpdateStatus = resp
+            activeContactDetail = resp
         )
     }
 }

@@ -1,6 +1,8 @@
 package tr.com.zenvarel.cardplease.data.model
 
 import kotlinx.coroutines.flow.update
+import tr.com.zenvarel.cardplease.ui.AppUiState
+import tr.com.zenvarel.cardplease.ui.AppViewModel
 
 internal suspend fun AppViewModel.deleteAccountAndClear() {
     api.deleteMe()
@@ -9,7 +11,7 @@ internal suspend fun AppViewModel.deleteAccountAndClear() {
     // Reset to a fresh state, keeping only the config and the language override
     _state.update {
         AppUiState(
-            loading = false,
+            isInitializing = false,
             config = it.config,
             languageOverride = it.languageOverride
         )

@@ -610,3 +610,13 @@ private fun DiffTagPill(text: String, containerColor: Color, contentColor: Color
         )
     }
 }
+
+@Composable
+private fun AcceptUpdateLabel() {
+    Text(text = stringResource(R.string.contacts_accept_update), fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun DeclineUpdateLabel() {
+    Text(text = stringResource(R.string.contacts_decline_update))
+}

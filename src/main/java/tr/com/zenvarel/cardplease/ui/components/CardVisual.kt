@@ -290,7 +290,7 @@ fun CompanyVerificationDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.close))
+                Text(stringResource(R.string.action_close))
             }
         },
         icon = {
@@ -301,7 +301,7 @@ fun CompanyVerificationDialog(
                 modifier = Modifier.size(28.dp)
             )
         },
-        title = { Text(stringResource(R.string.company_verified_badge_label)) },
+        title = { Text(stringResource(R.string.company_verified_dialog_title)) },
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(10.dp),

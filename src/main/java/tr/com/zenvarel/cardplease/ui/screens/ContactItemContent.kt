@@ -7,7 +7,7 @@ import java.util.Locale
 import tr.com.zenvarel.cardplease.data.model.ContactSummary
 import tr.com.zenvarel.cardplease.ui.AppUiState
 
-private class ContactItemContent(
+internal class ContactItemContent(
     private val items: List<Any?>,
     private val state: AppUiState,
     private val onOpenContact: (String) -> Unit,

@@ -1,6 +1,6 @@
 package tr.com.zenvarel.cardplease.ui.screens
 
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package tr.com.zenvarel.cardplease.ui.screens
 
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

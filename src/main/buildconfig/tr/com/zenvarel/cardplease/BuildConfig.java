@@ -13,7 +13,7 @@ public final class BuildConfig {
   /**
    * Base URL of the API server.
    */
-  public static final String API_BASE_URL = "https://api.backend.example";
+  public static final String API_BASE_URL = "${api.base.url}";
   /**
    * Web client ID used for Google sign-in; empty when not configured.
    */
