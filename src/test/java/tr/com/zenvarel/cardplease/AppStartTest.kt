@@ -1,5 +1,6 @@
 package tr.com.zenvarel.cardplease
 
+import android.provider.ContactsContract
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -12,8 +13,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import tr.com.zenvarel.cardplease.data.local.SessionStore
+import tr.com.zenvarel.cardplease.stubs.FakeContactsProvider
 
 /** Job 1, and the README's start command: MainActivity starts against the backend stand-in and shows its first screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +26,7 @@ class AppStartTest {
     @Test
     fun startsSignedOutOnTheSignInScreen() {
         TestBackend.stub
+        Robolectric.setupContentProvider(FakeContactsProvider::class.java, ContactsContract.AUTHORITY)
         runBlocking { SessionStore(TestBackend.app).clearSession() }
         ActivityScenario.launch(MainActivity::class.java).use {
             val title = TestBackend.app.getString(R.string.auth_title)

@@ -474,11 +474,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun blockUser(blockedUserId: String, toastMsg: String) {
         viewModelScope.launch {
-            runAction {
-                api.blockUser(blockedUserId)
-                _state.update { it.copy(message = toastMsg) }
-                refreshRequestsAndContacts()
-            }
+            blockUserLambda(this@AppViewModel, blockedUserId, toastMsg)
         }
     }
 

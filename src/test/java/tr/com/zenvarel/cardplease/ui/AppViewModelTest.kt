@@ -1,0 +1,353 @@
+package tr.com.zenvarel.cardplease.ui
+
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.provider.ContactsContract
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import tr.com.zenvarel.cardplease.TestBackend
+import tr.com.zenvarel.cardplease.TestBackend.Peer
+import tr.com.zenvarel.cardplease.TestBackend.await
+import tr.com.zenvarel.cardplease.data.local.SessionStore
+import tr.com.zenvarel.cardplease.data.model.CardFields
+import tr.com.zenvarel.cardplease.platform.IncomingPushEvent
+import tr.com.zenvarel.cardplease.platform.PushEventBus
+import tr.com.zenvarel.cardplease.stubs.FakeContactsProvider
+import java.io.File
+import java.net.URL
+
+/** The AppViewModel's jobs (PLAN jobs 1, 2, 4 to 11) through the real VM against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AppViewModelTest {
+    private val app = TestBackend.app
+    private val store = SessionStore(app).also { TestBackend.stub }
+
+    private fun JsonObject.s(key: String) = this[key]!!.jsonPrimitive.content
+
+    /** A stored session whose user owns one card, and a VM started on it once its start-up refresh is in. */
+    private fun signedIn(): Pair<AppViewModel, Peer> {
+        val me = TestBackend.storeSession()
+        me.createCard("Test User")
+        return AppViewModel(app).apply { await { it.cards.isNotEmpty() } } to me
+    }
+
+    /** [asker] comes to hold [owner]'s card: [asker] asks for it by [code] and [owner] approves. */
+    private fun holdCardOf(asker: Peer, owner: Peer, code: String = owner.createCard("Grace Hopper").s("share_code")) {
+        val rq = asker.call("POST", "/v1/requests", """{"code":"$code","channel":"qr"}""")
+        owner.call("POST", "/v1/requests/${rq.s("id")}/approve", """{"mode":"send"}""")
+    }
+
+    @Test
+    fun startRestoresTheSessionConsumesAStoredLinkAndRefreshesOnPush() {
+        runBlocking { store.saveTokens("stale", "stale") }
+        val dropped = AppViewModel(app).await { !it.isInitializing }
+        assertFalse(dropped.isSignedIn)
+        assertEquals("", runBlocking { store.getSession() }.accessToken)
+
+        val me = TestBackend.storeSession()
+        me.createCard("Test User")
+        runBlocking { store.setPendingDeepLinkCode("ABCD2345") }
+        val vm = AppViewModel(app)
+        val s = vm.await { it.cards.isNotEmpty() }
+        assertTrue(s.isSignedIn)
+        assertEquals(me.userId, s.user?.id)
+        assertTrue(s.config.fieldCatalog.isNotEmpty())
+        vm.await { runBlocking { store.getSession() }.run { pendingDeepLinkCode.isEmpty() && installReferrerChecked } }
+
+        Peer().call("POST", "/v1/requests", """{"code":"${s.cards.single().shareCode}"}""")
+        PushEventBus.emitEvent(IncomingPushEvent("request_received", 1, false))
+        vm.await { it.incomingRequests.size == 1 }
+    }
+
+    @Test
+    fun emailSignInOfANewUserLeadsToProfileSetupAndAFailureBecomesTheBanner() {
+        runBlocking { store.clearSession() }
+        val vm = AppViewModel(app).apply { await { !it.isInitializing } }
+        val email = TestBackend.uniqueEmail()
+        vm.startEmailSignIn(" $email ")
+        vm.await { it.emailOtpSentTo == email }
+        vm.resetEmailStep()
+        assertNull(vm.state.value.emailOtpSentTo)
+
+        vm.verifyEmailSignIn(email, "wrong")
+        assertTrue(vm.state.value.isBusy)
+        var s = vm.await { it.error != null }
+        assertFalse(s.isBusy)
+        assertFalse(s.isSignedIn)
+
+        vm.verifyEmailSignIn(email, " ${TestBackend.stub.lastEmailCode(email)} ")
+        s = vm.await { it.isSignedIn }
+        assertTrue(s.needsProfileSetup)
+        assertNull(s.error)
+        val stored = runBlocking { store.getSession() }
+        assertTrue(stored.needsProfileSetup && stored.accessToken.isNotBlank())
+    }
+
+    @Test
+    fun profileSetupIgnoresAShortNameAndKeepsThePhotoAsTheDefaultCardPhoto() {
+        runBlocking { store.clearSession() }
+        val vm = AppViewModel(app).apply { await { !it.isInitializing } }
+        val email = TestBackend.uniqueEmail()
+        vm.startEmailSignIn(email)
+        vm.await { it.emailOtpSentTo != null }
+        vm.verifyEmailSignIn(email, TestBackend.stub.lastEmailCode(email)!!)
+        vm.await { it.needsProfileSetup }
+
+        vm.completeProfileSetup(" A ", null)
+        assertFalse(vm.state.value.isBusy)
+        vm.completeProfileSetup(" Ada Lovelace ", " http://photos.test/p.jpg ")
+        val s = vm.await { !it.needsProfileSetup }
+        assertEquals("Ada Lovelace", s.user?.displayName)
+        assertEquals("http://photos.test/p.jpg", s.defaultCardPhotoUrl)
+        val stored = runBlocking { store.getSession() }
+        assertFalse(stored.needsProfileSetup)
+        assertEquals("http://photos.test/p.jpg", stored.onboardingPhotoUrl)
+    }
+
+    @Test
+    fun cardsAreCreatedUpdatedRotatedActivatedAndDeleted() {
+        val (vm, _) = signedIn()
+        vm.createCard("Side", "en", CardFields(fullName = "Side Me"))
+        val side = vm.await { it.cards.size == 2 }.cards.first { it.label == "Side" }
+        vm.updateCard(side.id, "Side 2", "tr", CardFields(fullName = "Side Two"), notifyHolders = false)
+        var s = vm.await { st -> st.cards.any { it.label == "Side 2" } }
+        assertEquals("Side Two", s.cards.first { it.id == side.id }.fields.fullName)
+
+        vm.rotateShareCode(side.id)
+        s = vm.await { it.message == "Share code rotated" }
+        assertNotEquals(side.shareCode, s.cards.first { it.id == side.id }.shareCode)
+
+        var done = false
+        vm.activateCompanyCard(" ZENVAREL-2025 ", "verified", "awaiting") { done = true }
+        s = vm.await { done }
+        assertEquals("awaiting", s.message)
+        assertTrue(s.cards.any { it.kind == "company" })
+
+        vm.deleteCard(side.id)
+        vm.await { st -> st.cards.none { it.id == side.id } }
+    }
+
+    @Test
+    fun holdersAreListedNotifiedAndRevokedAndCardsOfferedByEmail() {
+        val (vm, me) = signedIn()
+        val card = vm.state.value.cards.single()
+        val peer = Peer()
+        holdCardOf(peer, me, card.shareCode)
+        vm.loadCardGrants(card.id)
+        val grant = vm.await { it.activeCardGrants.isNotEmpty() }.activeCardGrants.single()
+        assertEquals(peer.userId, grant.recipientUserId)
+
+        vm.updateCard(card.id, card.label, "en", card.fields.copy(jobTitle = "CTO"))
+        vm.await { st -> st.cards.single().currentVersionNo == 2 }
+        assertEquals("true", peer.call("GET", "/v1/contacts")["contacts"]!!.jsonArray[0].jsonObject.s("has_pending_update"))
+        vm.notifyCardHolders(card.id) { "notified $it" }
+        vm.await { it.message == "notified 1" }
+        vm.sendEmailOffer(card.id, " friend@example.test ", "mailed")
+        vm.await { it.message == "mailed" }
+
+        vm.revokeGrant(grant.grantId, card.id)
+        vm.await { it.activeCardGrants.isEmpty() }
+    }
+
+    @Test
+    fun aPickedPhotoIsUploadedAsADownscaledJpegAndBytesAsGiven() {
+        val (vm, _) = signedIn()
+        val file = File(app.cacheDir, "pick.png")
+        file.outputStream().use { Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        var url: String? = null
+        vm.uploadCardPhoto(Uri.fromFile(file)) { url = it }
+        vm.await { url != null }
+        val jpeg = URL(url).readBytes()
+        assertEquals(0xFF.toByte(), jpeg[0])
+        assertEquals(512, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).width)
+
+        url = null
+        vm.uploadCardPhotoBytes(jpeg) { url = it }
+        assertEquals("Photo uploaded", vm.await { url != null && !it.isBusy }.message)
+        assertTrue(jpeg.contentEquals(URL(url).readBytes()))
+    }
+
+    @Test
+    fun shareSessionsRunAndANearbyBroadcastCanBeAskedForACard() {
+        val (vm, _) = signedIn()
+        vm.createShareSession(vm.state.value.cards.single().id, "  Expo ", listOf("qr"), 900)
+        val session = vm.await { it.sessions.isNotEmpty() }.sessions.single()
+        assertEquals("Expo", session.eventName)
+        vm.openSessionStats(session.id)
+        vm.await { it.activeSessionStats?.sessionId == session.id }
+        vm.closeSessionStats()
+        assertNull(vm.state.value.activeSessionStats)
+        vm.endShareSession(session.id)
+        assertEquals("ended", vm.await { it.sessions.single().status == "ended" }.activeSessionStats?.status)
+
+        val peer = Peer()
+        val card = peer.createCard("Near Person")
+        peer.call("POST", "/v1/sessions", """{"card_id":"${card.s("id")}","channels":["location"],"duration_sec":900,"radius_m":100,"lat":41.0,"lon":29.0}""")
+        vm.scanNearbyLocation(41.0001, 29.0)
+        val near = vm.await { it.nearbyLocationBroadcasts.isNotEmpty() }.nearbyLocationBroadcasts.single()
+        assertEquals("Near Person", near.preview.displayName)
+        vm.requestCardFromSession(near.sessionId, "location", "asked")
+        assertEquals("location", vm.await { it.message == "asked" }.outgoingRequests.single().channel)
+    }
+
+    @Test
+    fun aPreviewIsRequestedOrItsOfferAcceptedAndBadInputIsRejected() {
+        val (vm, me) = signedIn()
+        vm.previewShareCode("not a code!")
+        assertEquals("Invalid CardPlease link or code", vm.state.value.error)
+        vm.submitPreviewRequest("nothing")
+        assertFalse(vm.state.value.isBusy)
+
+        val peer = Peer()
+        val card = peer.createCard("Peer Card")
+        // The code as previewShareCode hands it on once parsed (the parser's own pattern is hidden).
+        runBlocking { vm.previewShareCodeRequest(card.s("share_code"), "qr") }
+        assertEquals("Peer Card", vm.state.value.pendingPreview?.preview?.preview?.displayName)
+        vm.dismissPreview()
+        assertNull(vm.state.value.pendingPreview)
+        runBlocking { vm.previewShareCodeRequest(card.s("share_code"), "qr") }
+        vm.submitPreviewRequest("requested")
+        var s = vm.await { it.message == "requested" }
+        assertNull(s.pendingPreview)
+        assertEquals("qr", s.outgoingRequests.single().channel)
+        assertTrue(s.incomingRequests.isEmpty())
+
+        val offer = peer.call("POST", "/v1/links/email", """{"card_id":"${card.s("id")}","recipient_email":"${me.email}"}""")
+        runBlocking { vm.previewShareCodeRequest(offer.s("id"), "link") }
+        assertEquals("email_offer", vm.state.value.pendingPreview?.preview?.kind)
+        vm.submitPreviewRequest("accepted")
+        vm.await { it.message == "accepted" }
+        assertEquals(1, me.call("GET", "/v1/contacts")["contacts"]!!.jsonArray.size)
+    }
+
+    @Test
+    fun requestsAreApprovedDeclinedBulkApprovedAndSendersBlockedOrReported() {
+        val (vm, _) = signedIn()
+        val code = vm.state.value.cards.single().shareCode
+        val peers = List(4) { Peer() }
+        peers.forEach { it.call("POST", "/v1/requests", """{"code":"$code"}""") }
+        vm.refreshAllData(userInitiated = true)
+        assertTrue(vm.state.value.isRefreshing)
+        val ids = vm.await { it.incomingRequests.size == 4 && !it.isRefreshing }.incomingRequests.associate { it.otherParty.userId to it.id }
+
+        vm.bulkApprove(emptyList())
+        assertFalse(vm.state.value.isBusy)
+        vm.approveRequest(ids.getValue(peers[0].userId), "send")
+        vm.await { it.incomingRequests.size == 3 }
+        assertEquals(1, peers[0].call("GET", "/v1/contacts")["contacts"]!!.jsonArray.size)
+        vm.declineRequest(ids.getValue(peers[1].userId))
+        vm.await { it.incomingRequests.size == 2 }
+        vm.bulkApprove(listOf(ids.getValue(peers[2].userId)))
+        vm.await { it.incomingRequests.size == 1 }
+        vm.blockUser(peers[3].userId, "blocked")
+        assertTrue(vm.await { it.message == "blocked" }.incomingRequests.isEmpty())
+        vm.reportUser(peers[3].userId, "spam", "reported")
+        assertNull(vm.await { it.message == "reported" }.error)
+    }
+
+    @Test
+    fun contactsKeepNotesAndRemindersAndTakeOrRefusePendingUpdates() {
+        val (vm, me) = signedIn()
+        val peer = Peer()
+        val card = peer.createCard("Grace Hopper")
+        holdCardOf(me, peer, card.s("share_code"))
+        vm.refreshAllData()
+        val grantId = vm.await { it.contacts.isNotEmpty() }.contacts.single().grantId
+        vm.selectContactEventFilter("Expo")
+        assertEquals("Expo", vm.state.value.selectedContactEvent)
+
+        vm.saveContactNotesAndReminder(grantId, "Met at expo", "2030-01-01T09:00:00Z", false, "saved")
+        var s = vm.await { it.message == "saved" }
+        assertEquals("2030-01-01T09:00:00Z", s.activeContactDetail?.contact?.reminderAt)
+        assertEquals("Met at expo", s.contacts.single().notes)
+        vm.saveContactNotesAndReminder(grantId, "Met at expo", null, true, "cleared")
+        assertNull(vm.await { it.message == "cleared" }.contacts.single().reminderAt)
+
+        val edit = """{"fields":{"full_name":"Grace B. Hopper"},"notify_holders":true}"""
+        peer.call("PATCH", "/v1/cards/${card.s("id")}", edit)
+        vm.openContactDetail(grantId)
+        vm.await { it.activeContactDetail?.pendingUpdate != null }
+        vm.acceptContactUpdate(grantId)
+        s = vm.await { it.activeContactDetail?.pendingUpdate == null }
+        assertEquals("Grace B. Hopper", s.contacts.single().fields.fullName)
+
+        peer.call("PATCH", "/v1/cards/${card.s("id")}", edit.replace("Grace B. Hopper", "Amazing Grace"))
+        vm.openContactDetail(grantId)
+        vm.await { it.activeContactDetail?.pendingUpdate != null }
+        vm.declineContactUpdate(grantId)
+        s = vm.await { it.activeContactDetail?.pendingUpdate == null }
+        assertEquals("Grace B. Hopper", s.activeContactDetail?.contact?.fields?.fullName)
+        vm.closeContactDetail()
+        assertNull(vm.state.value.activeContactDetail)
+    }
+
+    @Test
+    fun phoneSyncWritesContactsOnlyWithThePermission() {
+        Robolectric.setupContentProvider(FakeContactsProvider::class.java, ContactsContract.AUTHORITY)
+        val (vm, me) = signedIn()
+        holdCardOf(me, Peer())
+        vm.refreshAllData()
+        val contact = vm.await { it.contacts.isNotEmpty() }.contacts.single()
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS)
+        vm.setPhoneSyncEnabled(true)
+        vm.await { it.phoneSyncEnabled }
+        assertTrue(runBlocking { store.getSession() }.phoneSyncEnabled)
+        vm.syncSingleContactToPhone(contact)
+        assertFalse(vm.await { it.error != null }.contacts.single().phoneSynced)
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CONTACTS)
+        vm.syncSingleContactToPhone(contact)
+        vm.await { it.contacts.single().phoneSynced }
+        assertNotNull(runBlocking { store.getSyncedRawContactId(contact.grantId) })
+
+        holdCardOf(me, Peer())
+        vm.refreshAllData()
+        vm.await { it.contacts.size == 2 }
+        vm.setPhoneSyncEnabled(true)
+        vm.await { st -> st.contacts.all { it.phoneSynced } }
+    }
+
+    @Test
+    fun settingsSetTheLanguageShowBannersSignOutAndDeleteTheAccount() {
+        val (vm, me) = signedIn()
+        vm.setLanguageOverride("tr")
+        vm.await { it.user?.locale == "tr" }
+        assertEquals("tr", vm.effectiveLocale())
+        vm.showMessage("hi")
+        assertEquals("hi" to null, vm.state.value.run { message to error })
+        vm.showError("bad")
+        assertEquals(null to "bad", vm.state.value.run { message to error })
+        vm.clearBanner()
+        assertEquals(null to null, vm.state.value.run { message to error })
+
+        vm.signOut()
+        val s = vm.await { !it.isSignedIn }
+        assertEquals("tr", s.languageOverride)
+        assertTrue(runCatching { me.call("GET", "/v1/me") }.isFailure)
+        vm.setLanguageOverride("")
+        vm.await { it.languageOverride == "" }
+        assertEquals(java.util.Locale.getDefault().language.ifBlank { "en" }, vm.effectiveLocale())
+
+        val (other, user) = signedIn()
+        other.deleteAccount()
+        other.await { !it.isSignedIn }
+        assertEquals("", runBlocking { store.getSession() }.accessToken)
+        assertNotEquals(user.userId, Peer(user.email).userId)
+    }
+}
