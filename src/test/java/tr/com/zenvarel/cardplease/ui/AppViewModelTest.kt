@@ -29,10 +29,11 @@ import tr.com.zenvarel.cardplease.data.model.CardFields
 import tr.com.zenvarel.cardplease.platform.IncomingPushEvent
 import tr.com.zenvarel.cardplease.platform.PushEventBus
 import tr.com.zenvarel.cardplease.stubs.FakeContactsProvider
+import tr.com.zenvarel.cardplease.ui.screens.requestGoogleIdToken
 import java.io.File
 import java.net.URL
 
-/** The AppViewModel's jobs (PLAN jobs 1, 2, 4 to 11) through the real VM against the backend stand-in. */
+/** The AppViewModel's jobs (PLAN jobs 1 to 11) through the real VM against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppViewModelTest {
     private val app = TestBackend.app
@@ -97,6 +98,20 @@ class AppViewModelTest {
         assertNull(s.error)
         val stored = runBlocking { store.getSession() }
         assertTrue(stored.needsProfileSetup && stored.accessToken.isNotBlank())
+    }
+
+    @Test
+    fun googleSignInReportsTheMissingServiceAndSignsInWithAToken() {
+        runBlocking { store.clearSession() }
+        val vm = AppViewModel(app).apply { await { !it.isInitializing } }
+        runBlocking { requestGoogleIdToken(app, vm::signInWithGoogleToken, vm::showError, "not configured") }
+        assertNotNull(vm.state.value.error)
+        assertFalse(vm.state.value.isSignedIn)
+
+        vm.signInWithGoogleToken("google-subject-${System.nanoTime()}", "Ada Lovelace")
+        val s = vm.await { it.isSignedIn }
+        assertEquals("Ada Lovelace", s.user?.displayName)
+        assertFalse(s.needsProfileSetup)
     }
 
     @Test
