@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import tr.com.zenvarel.cardplease.data.local.SessionStore
 import tr.com.zenvarel.cardplease.stubs.FakeContactsProvider
 
-/** Job 1, and the README's start command: MainActivity starts against the backend stand-in and shows its first screen. */
+/** The app's start, and the README's start command: MainActivity starts against the backend stand-in and shows its first screen. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,20 +26,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import tr.com.zenvarel.cardplease.TestBackend.text
+import tr.com.zenvarel.cardplease.TestBackend.waitFor
+import tr.com.zenvarel.cardplease.TestBackend.waitGone
 import tr.com.zenvarel.cardplease.data.local.SessionStore
 
-/** The screens of issue 6 through the real MainActivity and AppViewModel, against the backend stand-in. */
+/** Sign-in, profile setup and the contact detail's pending update through the real MainActivity and AppViewModel, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun text(id: Int) = TestBackend.app.getString(id)
+    private fun waitFor(text: String) = rule.waitFor(text)
 
-    private fun waitFor(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun waitGone(text: String) =
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+    private fun waitGone(text: String) = rule.waitGone(text)
 
     @Test
     fun emailSignInOfANewUserLeadsToProfileSetup() {
@@ -109,6 +107,7 @@ class ScreensTest {
         owner.call("PATCH", "/v1/cards/$cardId", """{"fields":{"full_name":"Ada Owner","company":"NewCo"},"notify_holders":true}""")
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor("Cara Cardholder")
+            rule.onNodeWithText(text(R.string.nav_contacts)).performClick()
             waitFor("Ada Owner")
             rule.onNodeWithText("Ada Owner").performClick()
             waitFor(text(R.string.contacts_accept_update))

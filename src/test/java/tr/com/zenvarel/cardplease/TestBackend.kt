@@ -2,6 +2,8 @@ package tr.com.zenvarel.cardplease
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
@@ -20,13 +22,22 @@ import tr.com.zenvarel.cardplease.ui.AppViewModel
 import java.net.URI
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Test wiring: the backend stand-in on the port of BuildConfig.API_BASE_URL, users on it, and the main looper. */
+/** Test wiring: the backend stand-in on the port of BuildConfig.API_BASE_URL, users on it, the main looper and screen waits. */
 object TestBackend {
     val stub: BackendStub by lazy { BackendStub(URI(BuildConfig.API_BASE_URL).port).start() }
     private val http = OkHttpClient()
     private val seq = AtomicInteger()
 
     val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    fun text(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+    /** Waits until a node shows exactly [text]. */
+    fun ComposeTestRule.waitFor(text: String) =
+        waitUntil(20_000) { onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    fun ComposeTestRule.waitGone(text: String) =
+        waitUntil(20_000) { onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
     fun uniqueEmail(prefix: String = "user") = "$prefix${seq.incrementAndGet()}.${System.nanoTime()}@example.test"
 

@@ -22,7 +22,7 @@ import tr.com.zenvarel.cardplease.data.local.SessionStore
 import tr.com.zenvarel.cardplease.data.network.ApiException
 import tr.com.zenvarel.cardplease.data.network.CardPleaseApi
 
-/** Job 13: the API client's rules, against a local server that answers each case. */
+/** The API client's rules, against a local server that answers each case. */
 @RunWith(RobolectricTestRunner::class)
 class ApiClientTest {
     private val refreshes = AtomicInteger()

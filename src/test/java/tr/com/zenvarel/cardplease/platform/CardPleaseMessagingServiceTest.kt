@@ -18,7 +18,7 @@ import tr.com.zenvarel.cardplease.platform.CardPleaseMessagingService.Companion.
 import tr.com.zenvarel.cardplease.platform.CardPleaseMessagingService.Companion.CHANNEL_SILENT
 import tr.com.zenvarel.cardplease.platform.CardPleaseMessagingService.Companion.EXTRA_TARGET_TAB
 
-/** Job 12: pushes become notifications per type; a new token is registered for the signed-in user. */
+/** Push service: pushes become notifications per type; a new token is registered for the signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 class CardPleaseMessagingServiceTest {
     private val app = TestBackend.app

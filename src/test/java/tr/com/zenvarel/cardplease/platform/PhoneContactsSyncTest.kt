@@ -26,7 +26,7 @@ import tr.com.zenvarel.cardplease.data.model.FieldCatalogItem
 import tr.com.zenvarel.cardplease.data.model.LabeledValue
 import tr.com.zenvarel.cardplease.stubs.FakeContactsProvider
 
-/** Job 10: PhoneContactsSync writes, replaces and removes raw contacts in the contacts provider. */
+/** Phone address book: PhoneContactsSync writes, replaces and removes raw contacts in the contacts provider. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneContactsSyncTest {
     private val app = TestBackend.app

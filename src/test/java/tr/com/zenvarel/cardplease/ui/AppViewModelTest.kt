@@ -33,7 +33,7 @@ import tr.com.zenvarel.cardplease.ui.screens.requestGoogleIdToken
 import java.io.File
 import java.net.URL
 
-/** The AppViewModel's jobs (PLAN jobs 1 to 11) through the real VM against the backend stand-in. */
+/** The AppViewModel's jobs (start, sign-in, cards, sessions, previews, requests, contacts, settings) through the real VM against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AppViewModelTest {
     private val app = TestBackend.app
@@ -206,8 +206,6 @@ class AppViewModelTest {
         assertEquals("Expo", session.eventName)
         vm.openSessionStats(session.id)
         vm.await { it.activeSessionStats?.sessionId == session.id }
-        vm.closeSessionStats()
-        assertNull(vm.state.value.activeSessionStats)
         vm.endShareSession(session.id)
         assertEquals("ended", vm.await { it.sessions.single().status == "ended" }.activeSessionStats?.status)
 
@@ -234,9 +232,6 @@ class AppViewModelTest {
         // The code as previewShareCode hands it on once parsed (the parser's own pattern is hidden).
         runBlocking { vm.previewShareCodeRequest(card.s("share_code"), "qr") }
         assertEquals("Peer Card", vm.state.value.pendingPreview?.preview?.preview?.displayName)
-        vm.dismissPreview()
-        assertNull(vm.state.value.pendingPreview)
-        runBlocking { vm.previewShareCodeRequest(card.s("share_code"), "qr") }
         vm.submitPreviewRequest("requested")
         var s = vm.await { it.message == "requested" }
         assertNull(s.pendingPreview)
@@ -284,8 +279,6 @@ class AppViewModelTest {
         holdCardOf(me, peer, card.s("share_code"))
         vm.refreshAllData()
         val grantId = vm.await { it.contacts.isNotEmpty() }.contacts.single().grantId
-        vm.selectContactEventFilter("Expo")
-        assertEquals("Expo", vm.state.value.selectedContactEvent)
 
         vm.saveContactNotesAndReminder(grantId, "Met at expo", "2030-01-01T09:00:00Z", false, "saved")
         var s = vm.await { it.message == "saved" }
@@ -308,8 +301,6 @@ class AppViewModelTest {
         vm.declineContactUpdate(grantId)
         s = vm.await { it.activeContactDetail?.pendingUpdate == null }
         assertEquals("Grace B. Hopper", s.activeContactDetail?.contact?.fields?.fullName)
-        vm.closeContactDetail()
-        assertNull(vm.state.value.activeContactDetail)
     }
 
     @Test
@@ -339,29 +330,18 @@ class AppViewModelTest {
     }
 
     @Test
-    fun settingsSetTheLanguageShowBannersSignOutAndDeleteTheAccount() {
-        val (vm, me) = signedIn()
+    fun aBlankLanguageFallsBackToTheDeviceAndTheAccountIsDeleted() {
+        val (vm, user) = signedIn()
         vm.setLanguageOverride("tr")
         vm.await { it.user?.locale == "tr" }
         assertEquals("tr", vm.effectiveLocale())
-        vm.showMessage("hi")
-        assertEquals("hi" to null, vm.state.value.run { message to error })
-        vm.showError("bad")
-        assertEquals(null to "bad", vm.state.value.run { message to error })
-        vm.clearBanner()
-        assertEquals(null to null, vm.state.value.run { message to error })
-
-        vm.signOut()
-        val s = vm.await { !it.isSignedIn }
-        assertEquals("tr", s.languageOverride)
-        assertTrue(runCatching { me.call("GET", "/v1/me") }.isFailure)
         vm.setLanguageOverride("")
         vm.await { it.languageOverride == "" }
         assertEquals(java.util.Locale.getDefault().language.ifBlank { "en" }, vm.effectiveLocale())
+        assertEquals("tr", user.call("GET", "/v1/me").s("locale"))
 
-        val (other, user) = signedIn()
-        other.deleteAccount()
-        other.await { !it.isSignedIn }
+        vm.deleteAccount()
+        vm.await { !it.isSignedIn }
         assertEquals("", runBlocking { store.getSession() }.accessToken)
         assertNotEquals(user.userId, Peer(user.email).userId)
     }

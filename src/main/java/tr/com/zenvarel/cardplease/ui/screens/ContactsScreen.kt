@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
@@ -22,11 +21,10 @@ import tr.com.zenvarel.cardplease.data.model.ContactSummary
 import tr.com.zenvarel.cardplease.ui.AppUiState
 import tr.com.zenvarel.cardplease.ui.AppViewModel
 import tr.com.zenvarel.cardplease.ui.components.CardUpdateDiffCard
-import tr.com.zenvarel.cardplease.ui.components.DigitalBusinessCardSurface
 
-/** The signed-in home: own cards, then contacts; an opened contact shows its pending update. */
+/** The Contacts tab: the received cards; an opened contact shows its pending update. */
 @Composable
-fun HomeScreen(state: AppUiState, vm: AppViewModel) {
+fun ContactsScreen(state: AppUiState, vm: AppViewModel) {
     val detail = state.activeContactDetail
     if (detail != null) {
         Column(
@@ -73,17 +71,7 @@ fun HomeScreen(state: AppUiState, vm: AppViewModel) {
         contentPadding = PaddingValues(vertical = 16.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        item { SectionTitle(stringResource(R.string.cards_title)) }
-        itemsIndexed(state.cards, key = { _, card -> card.id }) { index, card ->
-            DigitalBusinessCardSurface(
-                card = card,
-                colorIndex = index,
-                versionText = stringResource(R.string.cards_version_badge, card.currentVersionNo),
-                verifiedText = stringResource(R.string.cards_verified_badge),
-                modifier = Modifier.padding(horizontal = 16.dp)
-            )
-        }
-        item { SectionTitle(stringResource(R.string.contacts_title)) }
+        item { TabTitle(stringResource(R.string.contacts_title)) }
         // The expanded form of items(contacts, key = { it.grantId }) { ... }.
         items(
             count = contacts.size,
@@ -96,13 +84,3 @@ fun HomeScreen(state: AppUiState, vm: AppViewModel) {
 }
 
 private val ContactKey: (Any?) -> Any? = { (it as ContactSummary).grantId }
-
-@Composable
-private fun SectionTitle(text: String) {
-    Text(
-        text = text,
-        modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-        style = MaterialTheme.typography.titleMedium,
-        fontWeight = FontWeight.Bold
-    )
-}
