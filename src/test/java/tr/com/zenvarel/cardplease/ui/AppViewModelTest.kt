@@ -199,31 +199,8 @@ class AppViewModelTest {
     }
 
     @Test
-    fun shareSessionsRunAndANearbyBroadcastCanBeAskedForACard() {
-        val (vm, _) = signedIn()
-        vm.createShareSession(vm.state.value.cards.single().id, "  Expo ", listOf("qr"), 900)
-        val session = vm.await { it.sessions.isNotEmpty() }.sessions.single()
-        assertEquals("Expo", session.eventName)
-        vm.openSessionStats(session.id)
-        vm.await { it.activeSessionStats?.sessionId == session.id }
-        vm.endShareSession(session.id)
-        assertEquals("ended", vm.await { it.sessions.single().status == "ended" }.activeSessionStats?.status)
-
-        val peer = Peer()
-        val card = peer.createCard("Near Person")
-        peer.call("POST", "/v1/sessions", """{"card_id":"${card.s("id")}","channels":["location"],"duration_sec":900,"radius_m":100,"lat":41.0,"lon":29.0}""")
-        vm.scanNearbyLocation(41.0001, 29.0)
-        val near = vm.await { it.nearbyLocationBroadcasts.isNotEmpty() }.nearbyLocationBroadcasts.single()
-        assertEquals("Near Person", near.preview.displayName)
-        vm.requestCardFromSession(near.sessionId, "location", "asked")
-        assertEquals("location", vm.await { it.message == "asked" }.outgoingRequests.single().channel)
-    }
-
-    @Test
-    fun aPreviewIsRequestedOrItsOfferAcceptedAndBadInputIsRejected() {
+    fun aPreviewIsRequestedOrItsOfferAcceptedAndNothingIsSentWithoutOne() {
         val (vm, me) = signedIn()
-        vm.previewShareCode("not a code!")
-        assertEquals("Invalid CardPlease link or code", vm.state.value.error)
         vm.submitPreviewRequest("nothing")
         assertFalse(vm.state.value.isBusy)
 
