@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.io.File
@@ -111,7 +112,7 @@ class ScreensTest {
             waitFor("Ada Owner")
             rule.onNodeWithText("Ada Owner").performClick()
             waitFor(text(R.string.contacts_accept_update))
-            rule.onNodeWithText(text(R.string.contacts_accept_update)).performClick()
+            rule.onNodeWithText(text(R.string.contacts_accept_update)).performScrollTo().performClick()
             waitGone(text(R.string.contacts_accept_update))
         }
         val contact = me.call("GET", "/v1/contacts")["contacts"]!!.jsonArray.single().jsonObject

@@ -11,14 +11,21 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import tr.com.zenvarel.cardplease.R
 import tr.com.zenvarel.cardplease.data.model.ContactSummary
 import tr.com.zenvarel.cardplease.data.model.FieldCatalogItem
 import tr.com.zenvarel.cardplease.ui.components.AvatarMonogram
+import tr.com.zenvarel.cardplease.ui.components.localizedFieldKeyLabel
 
-/** One contacts-list row: avatar, name, and job title · company; a tap opens the contact. */
+/**
+ * One contacts-list row: avatar, name, and job title · company, and on a pending update the labels of
+ * the changed fields in [language]; a tap opens the contact.
+ */
 @Composable
 internal fun ContactDirectoryRow(
     contact: ContactSummary,
@@ -53,6 +60,23 @@ internal fun ContactDirectoryRow(
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
+            }
+            if (contact.hasPendingUpdate) {
+                val context = LocalContext.current
+                Text(
+                    text = stringResource(R.string.contacts_update_available),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.tertiary
+                )
+                val changed = contact.pendingChangedFields.joinToString(", ") { localizedFieldKeyLabel(context, it, catalog, language) }
+                if (changed.isNotEmpty()) {
+                    Text(
+                        text = changed,
+                        style = MaterialTheme.typography.bodySmall,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
             }
         }
     }
