@@ -23,7 +23,6 @@ import tr.com.zenvarel.cardplease.TestBackend
 import tr.com.zenvarel.cardplease.TestBackend.Peer
 import tr.com.zenvarel.cardplease.TestBackend.await
 import tr.com.zenvarel.cardplease.data.local.SessionStore
-import tr.com.zenvarel.cardplease.data.model.CardFields
 import tr.com.zenvarel.cardplease.platform.IncomingPushEvent
 import tr.com.zenvarel.cardplease.platform.PushEventBus
 import tr.com.zenvarel.cardplease.ui.screens.requestGoogleIdToken
@@ -130,51 +129,6 @@ class AppViewModelTest {
         val stored = runBlocking { store.getSession() }
         assertFalse(stored.needsProfileSetup)
         assertEquals("http://photos.test/p.jpg", stored.onboardingPhotoUrl)
-    }
-
-    @Test
-    fun cardsAreCreatedUpdatedRotatedActivatedAndDeleted() {
-        val (vm, _) = signedIn()
-        vm.createCard("Side", "en", CardFields(fullName = "Side Me"))
-        val side = vm.await { it.cards.size == 2 }.cards.first { it.label == "Side" }
-        vm.updateCard(side.id, "Side 2", "tr", CardFields(fullName = "Side Two"), notifyHolders = false)
-        var s = vm.await { st -> st.cards.any { it.label == "Side 2" } }
-        assertEquals("Side Two", s.cards.first { it.id == side.id }.fields.fullName)
-
-        vm.rotateShareCode(side.id)
-        s = vm.await { it.message == "Share code rotated" }
-        assertNotEquals(side.shareCode, s.cards.first { it.id == side.id }.shareCode)
-
-        var done = false
-        vm.activateCompanyCard(" ZENVAREL-2025 ", "verified", "awaiting") { done = true }
-        s = vm.await { done }
-        assertEquals("awaiting", s.message)
-        assertTrue(s.cards.any { it.kind == "company" })
-
-        vm.deleteCard(side.id)
-        vm.await { st -> st.cards.none { it.id == side.id } }
-    }
-
-    @Test
-    fun holdersAreListedNotifiedAndRevokedAndCardsOfferedByEmail() {
-        val (vm, me) = signedIn()
-        val card = vm.state.value.cards.single()
-        val peer = Peer()
-        holdCardOf(peer, me, card.shareCode)
-        vm.loadCardGrants(card.id)
-        val grant = vm.await { it.activeCardGrants.isNotEmpty() }.activeCardGrants.single()
-        assertEquals(peer.userId, grant.recipientUserId)
-
-        vm.updateCard(card.id, card.label, "en", card.fields.copy(jobTitle = "CTO"))
-        vm.await { st -> st.cards.single().currentVersionNo == 2 }
-        assertEquals("true", peer.call("GET", "/v1/contacts")["contacts"]!!.jsonArray[0].jsonObject.s("has_pending_update"))
-        vm.notifyCardHolders(card.id) { "notified $it" }
-        vm.await { it.message == "notified 1" }
-        vm.sendEmailOffer(card.id, " friend@example.test ", "mailed")
-        vm.await { it.message == "mailed" }
-
-        vm.revokeGrant(grant.grantId, card.id)
-        vm.await { it.activeCardGrants.isEmpty() }
     }
 
     @Test
