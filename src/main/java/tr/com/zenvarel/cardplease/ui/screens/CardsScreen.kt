@@ -108,8 +108,9 @@ fun CardsScreen(state: AppUiState, vm: AppViewModel) {
     }
 
     val shared = state.cards.firstOrNull { it.id == sharing }
+    // The holders load once per opening; the revoke question hides the dialog but keeps it open.
+    if (shared != null) LaunchedEffect(shared.id) { vm.loadCardGrants(shared.id) }
     if (shared != null && revoking == null) {
-        LaunchedEffect(shared.id) { vm.loadCardGrants(shared.id) }
         AlertDialog(
             onDismissRequest = { sharing = null },
             confirmButton = { TextButton(onClick = { sharing = null }) { Text(stringResource(R.string.action_close)) } },
