@@ -28,7 +28,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -37,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tr.com.zenvarel.cardplease.TestBackend.Peer
 import tr.com.zenvarel.cardplease.TestBackend.app
+import tr.com.zenvarel.cardplease.TestBackend.s
 import tr.com.zenvarel.cardplease.TestBackend.text
 import tr.com.zenvarel.cardplease.TestBackend.waitFor
 import tr.com.zenvarel.cardplease.TestBackend.waitGone
@@ -63,9 +63,6 @@ class CardsScreenTest {
     }
 
     private fun Peer.card(): JsonObject = call("GET", "/v1/cards")["cards"]!!.jsonArray.single().jsonObject
-
-    private fun JsonObject.s(vararg path: String): String =
-        path.dropLast(1).fold(this) { o, k -> o[k]!!.jsonObject }[path.last()]!!.jsonPrimitive.content
 
     @Test
     fun aCardMadeInTheEditorStartsWithTheSetupPhotoAndIsListed() {
@@ -103,8 +100,7 @@ class CardsScreenTest {
         val me = TestBackend.storeSession()
         val card = me.createCard("Ed Holder")
         val peer = Peer()
-        val rq = peer.call("POST", "/v1/requests", """{"code":"${card.s("share_code")}","channel":"qr"}""")
-        me.call("POST", "/v1/requests/${rq.s("id")}/approve", """{"mode":"send"}""")
+        peer.receiveCardOf(me, """{"code":"${card.s("share_code")}","channel":"qr"}""")
         fun pending() = peer.call("GET", "/v1/contacts")["contacts"]!!.jsonArray.single().jsonObject.s("has_pending_update")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             rule.waitFor("Ed Holder")

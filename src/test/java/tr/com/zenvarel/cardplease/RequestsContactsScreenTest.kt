@@ -14,10 +14,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import java.time.Instant
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tr.com.zenvarel.cardplease.TestBackend.Peer
+import tr.com.zenvarel.cardplease.TestBackend.s
 import tr.com.zenvarel.cardplease.TestBackend.text
 import tr.com.zenvarel.cardplease.TestBackend.waitFor
 import tr.com.zenvarel.cardplease.TestBackend.waitGone
@@ -38,18 +37,12 @@ import tr.com.zenvarel.cardplease.stubs.FakeContactsProvider
 class RequestsContactsScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun JsonObject.s(key: String) = this[key]!!.jsonPrimitive.content
-
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     /** Clicks the first of the nodes showing [id]'s text: the newest request's control. */
     private fun clickFirst(id: Int) = rule.onAllNodesWithText(text(id))[0].performScrollTo().performClick()
 
     private fun Peer.contacts() = call("GET", "/v1/contacts")["contacts"]!!.jsonArray.map { it.jsonObject }
-
-    /** [asker] sends a request ([body]: a code or a share session) that [owner] approves. */
-    private fun receive(asker: Peer, owner: Peer, body: String) =
-        owner.call("POST", "/v1/requests/${asker.call("POST", "/v1/requests", body).s("id")}/approve", """{"mode":"send"}""")
 
     @Test
     fun requestsAreApprovedWithAChosenCardDeclinedReportedAndBlocked() {
@@ -94,9 +87,9 @@ class RequestsContactsScreenTest {
         val ada = Peer(name = "Ada")
         val card = ada.createCard("Ada Expo")
         val session = ada.call("POST", "/v1/sessions", """{"card_id":"${card.s("id")}","event_name":"Expo","channels":["qr"],"duration_sec":900}""")
-        receive(me, ada, """{"session_id":"${session.s("id")}"}""")
+        me.receiveCardOf(ada, """{"session_id":"${session.s("id")}"}""")
         val bob = Peer()
-        receive(me, bob, """{"code":"${bob.createCard("Bob Elsewhere").s("share_code")}"}""")
+        me.receiveCardOf(bob, """{"code":"${bob.createCard("Bob Elsewhere").s("share_code")}"}""")
         fun adaContact() = me.contacts().single { it["fields"]!!.jsonObject.s("full_name") == "Ada Expo" }
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitFor(text(R.string.cards_title))

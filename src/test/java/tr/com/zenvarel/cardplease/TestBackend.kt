@@ -56,6 +56,10 @@ object TestBackend {
             userId = session["user"]!!.jsonObject["id"]!!.jsonPrimitive.content
         }
 
+        /** Comes to hold [owner]'s card: sends [request] (a code or a share session) and [owner] approves it. */
+        fun receiveCardOf(owner: Peer, request: String = """{"code":"${owner.createCard("Grace Hopper").s("share_code")}","channel":"qr"}""") =
+            owner.call("POST", "/v1/requests/${call("POST", "/v1/requests", request).s("id")}/approve", """{"mode":"send"}""")
+
         fun createCard(fullName: String, company: String = "Acme") =
             call("POST", "/v1/cards", """{"label":"Work","language":"en","fields":{"full_name":"$fullName","company":"$company"}}""")
 
@@ -71,6 +75,10 @@ object TestBackend {
             }
         }
     }
+
+    /** One value of a JSON object as text, by its key path, e.g. s("fields", "photo_url"). */
+    fun JsonObject.s(vararg path: String): String =
+        path.dropLast(1).fold(this) { o, k -> o[k]!!.jsonObject }[path.last()]!!.jsonPrimitive.content
 
     /** Stores a fresh signed-in session for [email] the way onSignedIn does, before the VM starts. */
     fun storeSession(email: String = uniqueEmail(), name: String = "Test User"): Peer {

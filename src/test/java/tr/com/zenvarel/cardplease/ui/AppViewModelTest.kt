@@ -5,10 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -22,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import tr.com.zenvarel.cardplease.TestBackend
 import tr.com.zenvarel.cardplease.TestBackend.Peer
 import tr.com.zenvarel.cardplease.TestBackend.await
+import tr.com.zenvarel.cardplease.TestBackend.s
 import tr.com.zenvarel.cardplease.data.local.SessionStore
 import tr.com.zenvarel.cardplease.platform.IncomingPushEvent
 import tr.com.zenvarel.cardplease.platform.PushEventBus
@@ -35,19 +33,11 @@ class AppViewModelTest {
     private val app = TestBackend.app
     private val store = SessionStore(app).also { TestBackend.stub }
 
-    private fun JsonObject.s(key: String) = this[key]!!.jsonPrimitive.content
-
     /** A stored session whose user owns one card, and a VM started on it once its start-up refresh is in. */
     private fun signedIn(): Pair<AppViewModel, Peer> {
         val me = TestBackend.storeSession()
         me.createCard("Test User")
         return AppViewModel(app).apply { await { it.cards.isNotEmpty() } } to me
-    }
-
-    /** [asker] comes to hold [owner]'s card: [asker] asks for it by [code] and [owner] approves. */
-    private fun holdCardOf(asker: Peer, owner: Peer, code: String = owner.createCard("Grace Hopper").s("share_code")) {
-        val rq = asker.call("POST", "/v1/requests", """{"code":"$code","channel":"qr"}""")
-        owner.call("POST", "/v1/requests/${rq.s("id")}/approve", """{"mode":"send"}""")
     }
 
     @Test
@@ -194,7 +184,7 @@ class AppViewModelTest {
         val (vm, me) = signedIn()
         val peer = Peer()
         val card = peer.createCard("Grace Hopper")
-        holdCardOf(me, peer, card.s("share_code"))
+        me.receiveCardOf(peer, """{"code":"${card.s("share_code")}","channel":"qr"}""")
         peer.call("PATCH", "/v1/cards/${card.s("id")}", """{"fields":{"full_name":"Amazing Grace"},"notify_holders":true}""")
         vm.refreshAllData()
         val grantId = vm.await { it.contacts.isNotEmpty() }.contacts.single().grantId
@@ -208,7 +198,7 @@ class AppViewModelTest {
     @Test
     fun phoneSyncWritesNothingWithoutThePermission() {
         val (vm, me) = signedIn()
-        holdCardOf(me, Peer())
+        me.receiveCardOf(Peer())
         vm.refreshAllData()
         val contact = vm.await { it.contacts.isNotEmpty() }.contacts.single()
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_CONTACTS)
