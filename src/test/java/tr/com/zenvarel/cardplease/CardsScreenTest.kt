@@ -12,13 +12,16 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -147,15 +150,17 @@ class CardsScreenTest {
 
     @Test
     fun aCompanyCodeAddsACardWhoseCompanyFieldIsLocked() {
-        TestBackend.storeSession()
+        // A card of the user's own: once it shows, the start-up refresh has landed and can't replace the list any more.
+        TestBackend.storeSession().createCard("Own Card")
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitFor(text(R.string.cards_empty_title))
+            rule.waitFor("Own Card")
             click(R.string.cards_add_company)
             type(R.string.cards_activation_code_label, " ZENVAREL-2025 ")
             click(R.string.cards_activate_cta)
             rule.waitFor(text(R.string.cards_company_awaiting_toast))
             rule.waitGone(text(R.string.cards_add_company_title))
-            click(R.string.cards_edit)
+            rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("ZENVAREL"))
+            rule.onAllNodesWithText(text(R.string.cards_edit)).onLast().performScrollTo().performClick()
             rule.waitFor(text(R.string.cards_company_locked_note))
             rule.onNodeWithText(text(R.string.cards_company_field)).assertIsNotEnabled()
         }
