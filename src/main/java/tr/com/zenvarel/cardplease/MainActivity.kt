@@ -19,6 +19,7 @@ import androidx.compose.material.icons.filled.Contacts
 import androidx.compose.material.icons.filled.MoveToInbox
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Sensors
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -47,6 +48,7 @@ import tr.com.zenvarel.cardplease.ui.AppViewModel
 import tr.com.zenvarel.cardplease.ui.screens.CardsScreen
 import tr.com.zenvarel.cardplease.ui.screens.ContactsScreen
 import tr.com.zenvarel.cardplease.ui.screens.LiveScreen
+import tr.com.zenvarel.cardplease.ui.screens.PreviewLines
 import tr.com.zenvarel.cardplease.ui.screens.ProfileScreen
 import tr.com.zenvarel.cardplease.ui.screens.ProfileSetupScreen
 import tr.com.zenvarel.cardplease.ui.screens.RequestsScreen
@@ -109,7 +111,7 @@ private fun CardPleaseApp(vm: AppViewModel, tab: String, onTab: (String) -> Unit
     }
 }
 
-/** The five tabs with the bottom navigation bar; an unknown tab name opens Cards. */
+/** The five tabs with the bottom navigation bar and a share code's preview over any tab; an unknown tab name opens Cards. */
 @Composable
 private fun SignedInApp(state: AppUiState, vm: AppViewModel, tab: String, onTab: (String) -> Unit) {
     val current = tabs.firstOrNull { it.key == tab } ?: tabs.first()
@@ -133,6 +135,24 @@ private fun SignedInApp(state: AppUiState, vm: AppViewModel, tab: String, onTab:
                 )
             }
         }
+    }
+
+    state.pendingPreview?.let { pending ->
+        val offer = pending.preview.kind == "email_offer"
+        val done = stringResource(if (offer) R.string.preview_offer_accepted else R.string.preview_request_sent)
+        AlertDialog(
+            onDismissRequest = vm::dismissPreview,
+            confirmButton = {
+                TextButton(onClick = { vm.submitPreviewRequest(done) }, enabled = !state.isBusy) {
+                    Text(stringResource(if (offer) R.string.preview_accept_offer else R.string.preview_request_card))
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = vm::dismissPreview) { Text(stringResource(R.string.action_cancel)) }
+            },
+            title = { Text(stringResource(R.string.preview_title)) },
+            text = { Column { PreviewLines(pending.preview.preview) } }
+        )
     }
 }
 

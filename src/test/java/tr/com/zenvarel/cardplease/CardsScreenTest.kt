@@ -1,13 +1,10 @@
 package tr.com.zenvarel.cardplease
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.location.Location
 import android.net.Uri
-import android.location.LocationManager
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -72,11 +69,7 @@ class CardsScreenTest {
         val me = TestBackend.storeSession()
         val photo = BuildConfig.API_BASE_URL + "/v1/media/photos/setup.jpg"
         runBlocking { SessionStore(app).setOnboardingPhotoUrl(photo) }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.0; longitude = 29.0; time = System.currentTimeMillis() }
-        )
+        TestBackend.approximateLocation(41.0, 29.0)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitFor(text(R.string.cards_empty_title))
             click(R.string.cards_add_personal)

@@ -1,8 +1,5 @@
 package tr.com.zenvarel.cardplease
 
-import android.Manifest
-import android.location.Location
-import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,8 +14,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import tr.com.zenvarel.cardplease.TestBackend.app
 import tr.com.zenvarel.cardplease.TestBackend.text
 import tr.com.zenvarel.cardplease.TestBackend.waitFor
 import tr.com.zenvarel.cardplease.TestBackend.waitGone
@@ -30,13 +25,9 @@ class LiveScreenTest {
 
     private fun click(id: Int) = rule.onNodeWithText(text(id)).performScrollTo().performClick()
 
-    /** Grants the location permission, sets the last known location and opens the Live tab. */
+    /** Grants approximate location only, sets the last known network location and opens the Live tab. */
     private fun openLive(lat: Double, lon: Double, block: () -> Unit) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(
-            LocationManager.GPS_PROVIDER,
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() }
-        )
+        TestBackend.approximateLocation(lat, lon)
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitFor(text(R.string.cards_title))
             rule.onNodeWithText(text(R.string.nav_live)).performClick()

@@ -1,6 +1,9 @@
 package tr.com.zenvarel.cardplease
 
+import android.Manifest
 import android.app.Application
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -38,6 +41,19 @@ object TestBackend {
 
     fun ComposeTestRule.waitGone(text: String) =
         waitUntil(20_000) { onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+
+    /** Grants approximate location only, with [lat]/[lon] as the last known location of the network provider. */
+    fun approximateLocation(lat: Double, lon: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).apply {
+            setLocationEnabled(true)
+            setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+            setLastKnownLocation(
+                LocationManager.NETWORK_PROVIDER,
+                Location(LocationManager.NETWORK_PROVIDER).apply { latitude = lat; longitude = lon; time = System.currentTimeMillis() }
+            )
+        }
+    }
 
     fun uniqueEmail(prefix: String = "user") = "$prefix${seq.incrementAndGet()}.${System.nanoTime()}@example.test"
 

@@ -88,24 +88,6 @@ fun LiveScreen(state: AppUiState, vm: AppViewModel) {
             }
         )
     }
-
-    state.pendingPreview?.let { pending ->
-        val offer = pending.preview.kind == "email_offer"
-        val done = stringResource(if (offer) R.string.preview_offer_accepted else R.string.preview_request_sent)
-        AlertDialog(
-            onDismissRequest = vm::dismissPreview,
-            confirmButton = {
-                TextButton(onClick = { vm.submitPreviewRequest(done) }, enabled = !state.isBusy) {
-                    Text(stringResource(if (offer) R.string.preview_accept_offer else R.string.preview_request_card))
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = vm::dismissPreview) { Text(stringResource(R.string.action_cancel)) }
-            },
-            title = { Text(stringResource(R.string.preview_title)) },
-            text = { Column { PreviewLines(pending.preview.preview) } }
-        )
-    }
 }
 
 /** The start form and the user's sessions. */
@@ -279,7 +261,7 @@ private fun NearbyPart(state: AppUiState, vm: AppViewModel, locate: ((Location) 
 
 /** A card's name, then its title and company. */
 @Composable
-private fun PreviewLines(preview: CardPreview) {
+internal fun PreviewLines(preview: CardPreview) {
     Text(preview.displayName, style = MaterialTheme.typography.titleMedium)
     listOfNotNull(preview.jobTitle, preview.company).filter { it.isNotBlank() }.takeIf { it.isNotEmpty() }?.let {
         Text(it.joinToString(" · "), style = MaterialTheme.typography.bodyMedium)

@@ -32,42 +32,49 @@ internal fun TabTitle(text: String, modifier: Modifier = Modifier.padding(horizo
 }
 
 /**
- * Runs an action once [permission] is held: at once when it already is, else after the user grants
- * it. A refusal calls [onDenied] instead.
+ * Runs an action once one of [permissions] is held: at once when one already is, else after the user
+ * grants one. A refusal of all calls [onDenied] instead.
  */
 @Composable
-internal fun rememberPermissionGate(permission: String, onDenied: () -> Unit): (() -> Unit) -> Unit {
+internal fun rememberPermissionGate(vararg permissions: String, onDenied: () -> Unit): (() -> Unit) -> Unit {
     val context = LocalContext.current
     val pending = remember { mutableStateOf<(() -> Unit)?>(null) }
-    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
         val action = pending.value
         pending.value = null
-        if (granted) action?.invoke() else onDenied()
+        if (true in granted.values) action?.invoke() else onDenied()
     }
     return { action ->
-        if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (permissions.any { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }) {
             action()
         } else {
             pending.value = action
-            launcher.launch(permission)
+            launcher.launch(arrayOf(*permissions))
         }
     }
 }
 
-/** The newest last known location of any provider; null when there is none. Needs the location permission. */
+/**
+ * The newest last known location of the enabled providers that the granted location permission allows;
+ * null when there is none.
+ */
 @SuppressLint("MissingPermission")
 internal fun lastKnownLocation(context: Context): Location? {
     val manager = context.getSystemService(LocationManager::class.java) ?: return null
-    return manager.allProviders.mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+    return manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
 }
 
 /**
- * Asks for the location permission, then hands the last known location to the action it is given.
- * A refusal, or no location at all, calls [onNone].
+ * Asks for precise and approximate location in one request, then, once either is granted, hands the last
+ * known location to the action it is given. A refusal of both, or no location at all, calls [onNone].
  */
 @Composable
 internal fun rememberCurrentLocation(onNone: () -> Unit): ((Location) -> Unit) -> Unit {
     val context = LocalContext.current
-    val gate = rememberPermissionGate(Manifest.permission.ACCESS_FINE_LOCATION, onNone)
+    val gate = rememberPermissionGate(
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION,
+        onDenied = onNone
+    )
     return { use -> gate { lastKnownLocation(context)?.let(use) ?: onNone() } }
 }
