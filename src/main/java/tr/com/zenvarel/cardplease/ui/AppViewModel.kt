@@ -21,6 +21,7 @@ import tr.com.zenvarel.cardplease.data.model.createCardRequest
 import tr.com.zenvarel.cardplease.data.model.createShareSessionAndRefresh
 import tr.com.zenvarel.cardplease.data.model.declineContactUpdateAndRefresh
 import tr.com.zenvarel.cardplease.data.model.deleteAccountAndClear
+import tr.com.zenvarel.cardplease.data.network.ApiException
 import tr.com.zenvarel.cardplease.data.network.CardPleaseApi
 import tr.com.zenvarel.cardplease.platform.CardPleaseMessagingService
 import tr.com.zenvarel.cardplease.platform.DeepLinkParser
@@ -99,7 +100,20 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     resumePendingDeepLinkIfAny()
                 }
             }
-            .onFailure {
+            .onFailure { e ->
+                // A network failure or a server error keeps the stored session; only a refused one
+                // is cleared.
+                if (e !is ApiException || e.statusCode >= 500) {
+                    _state.update {
+                        it.copy(
+                            isSignedIn = true,
+                            isInitializing = false,
+                            needsProfileSetup = session.needsProfileSetup,
+                            defaultCardPhotoUrl = session.onboardingPhotoUrl.ifBlank { null },
+                        )
+                    }
+                    return@onFailure
+                }
                 store.clearSession()
                 _state.update { it.copy(isSignedIn = false, isInitializing = false, needsProfileSetup = false) }
             }

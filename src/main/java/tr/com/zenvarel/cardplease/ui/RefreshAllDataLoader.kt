@@ -5,13 +5,12 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.refreshAllDataLoader() {
         // A failed user fetch gives null, so the previous user is kept.
         val freshUser = runCatching { api.getMe() }.getOrNull()
-        // Cards and sessions keep their current values when a fetch fails; requests and contacts
-        // become empty lists instead.
+        // Each list keeps its current value when its fetch fails.
         val freshCards = runCatching { api.listCards().cards }.getOrElse { _state.value.cards }
         val freshSessions = runCatching { api.listSessions().sessions }.getOrElse { _state.value.sessions }
-        val freshRequests = runCatching { api.listRequests("incoming", "pending").requests }.getOrElse { emptyList() }
-        val freshOutgoingRequests = runCatching { api.listRequests("outgoing", "all").requests }.getOrElse { emptyList() }
-        val freshContacts = runCatching { api.listContacts().contacts }.getOrElse { emptyList() }
+        val freshRequests = runCatching { api.listRequests("incoming", "pending").requests }.getOrElse { _state.value.incomingRequests }
+        val freshOutgoingRequests = runCatching { api.listRequests("outgoing", "all").requests }.getOrElse { _state.value.outgoingRequests }
+        val freshContacts = runCatching { api.listContacts().contacts }.getOrElse { _state.value.contacts }
         _state.update {
             it.copy(
                 user = freshUser ?: it.user,

@@ -49,6 +49,13 @@ class AppViewModelTest {
 
         val me = TestBackend.storeSession()
         me.createCard("Test User")
+        TestBackend.stub.stop()
+        try {
+            assertTrue(AppViewModel(app).await { !it.isInitializing }.isSignedIn)
+        } finally {
+            TestBackend.stub.start()
+        }
+        assertEquals(me.token, runBlocking { store.getSession() }.accessToken)
         runBlocking { store.setPendingDeepLinkCode("ABCD2345") }
         val vm = AppViewModel(app)
         val s = vm.await { it.cards.isNotEmpty() }

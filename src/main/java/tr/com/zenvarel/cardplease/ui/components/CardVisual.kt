@@ -472,14 +472,14 @@ fun DigitalBusinessCardSurface(
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
-                    // Null parts are dropped, so only the present ones are joined. For example,
-                    // jobTitle "Engineer" with company null gives "Engineer"; with both set it
-                    // gives "Engineer · Acme".
+                    // Null and blank parts are dropped, so only the present ones are joined. For
+                    // example, jobTitle "Engineer" with company null gives "Engineer"; with both set
+                    // it gives "Engineer · Acme".
                     val subtitle = listOfNotNull(
                         card.fields.jobTitle,
                         card.fields.company
-                    ).joinToString(" · ")
-                    // Skips the spacer and the row when both parts are null, so the name stays
+                    ).filter { it.isNotBlank() }.joinToString(" · ")
+                    // Skips the spacer and the row when both parts are missing, so the name stays
                     // vertically centred beside the avatar.
                     if (subtitle.isNotBlank()) {
                         Spacer(Modifier.height(2.dp))

@@ -50,8 +50,8 @@ internal fun ContactDirectoryRow(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
-            // Null parts are dropped, as on the card face.
-            val subtitle = listOfNotNull(contact.fields.jobTitle, contact.fields.company).joinToString(" · ")
+            // Null and blank parts are dropped, as on the card face.
+            val subtitle = listOfNotNull(contact.fields.jobTitle, contact.fields.company).filter { it.isNotBlank() }.joinToString(" · ")
             if (subtitle.isNotBlank()) {
                 Text(
                     text = subtitle,
