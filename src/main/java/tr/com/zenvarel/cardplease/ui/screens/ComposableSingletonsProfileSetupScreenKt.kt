@@ -27,7 +27,7 @@ import tr.com.zenvarel.cardplease.R
  * recomposition instead of being rebuilt each time.
  */
 internal object `ComposableSingletons$ProfileSetupScreenKt` {
-    internal val `lambda$52420511`: @Composable () -> Unit = @Composable {
+    internal val placeholderIcon: @Composable () -> Unit = @Composable {
         Box(modifier = Modifier, contentAlignment = Alignment.Center) {
             // The description is null, so screen readers skip this placeholder person icon.
             Icon(
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$ProfileSetupScreenKt` {
         }
     }
 
-    internal val `lambda$631162677`: @Composable () -> Unit = @Composable {
+    internal val addPhotoIcon: @Composable () -> Unit = @Composable {
         Box(modifier = Modifier, contentAlignment = Alignment.Center) {
             // Unlike the placeholder icon, this one carries a description, so it is announced as
             // the add-photo action.
@@ -53,7 +53,7 @@ internal object `ComposableSingletons$ProfileSetupScreenKt` {
     /**
      * The RowScope receiver lets this fill slots whose content is laid out inside a Row.
      */
-    internal val `lambda$-1678766512`: @Composable RowScope.() -> Unit = @Composable {
+    internal val removePhotoLabel: @Composable RowScope.() -> Unit = @Composable {
         // The error colour sets the remove action apart as destructive.
         Text(
             text = stringResource(R.string.cards_remove_photo),
@@ -62,15 +62,15 @@ internal object `ComposableSingletons$ProfileSetupScreenKt` {
         )
     }
 
-    internal val `lambda$2070390574`: @Composable () -> Unit = @Composable {
+    internal val fullNameLabel: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.cards_full_name_field))
     }
 
-    internal val `lambda$952210061`: @Composable () -> Unit = @Composable {
+    internal val namePlaceholder: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.profile_setup_name_placeholder))
     }
 
-    internal val `lambda$-478087737`: @Composable () -> Unit = @Composable {
+    internal val photoHint: @Composable () -> Unit = @Composable {
         // Alignment.Top keeps the icon beside the first line when the hint wraps onto several
         // lines.
         Row(
@@ -94,24 +94,24 @@ internal object `ComposableSingletons$ProfileSetupScreenKt` {
         }
     }
 
-    internal val `lambda$759781993`: @Composable RowScope.() -> Unit = @Composable {
+    internal val wrongAccountLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(
             text = stringResource(R.string.profile_setup_wrong_account),
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 
-    internal val `lambda$-347589559`: @Composable () -> Unit = @Composable {}
+    internal val emptyContent: @Composable () -> Unit = @Composable {}
 
-    internal val `lambda$-1788074966`: @Composable RowScope.() -> Unit = @Composable {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text(text = stringResource(R.string.action_cancel))
     }
 
-    internal val `lambda$669968069`: @Composable () -> Unit = @Composable {
+    internal val photoSourceTitle: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.profile_setup_photo_source_title))
     }
 
-    internal val `lambda$1827003267`: @Composable () -> Unit = @Composable {
+    internal val takePhotoOption: @Composable () -> Unit = @Composable {
         // The equal horizontal and vertical values give the same 14 dp on all sides, and the photo
         // library row uses the same layout.
         Row(
@@ -136,7 +136,7 @@ internal object `ComposableSingletons$ProfileSetupScreenKt` {
         }
     }
 
-    internal val `lambda$2048311084`: @Composable () -> Unit = @Composable {
+    internal val galleryOption: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier.padding(
                 horizontal = 14.dp,

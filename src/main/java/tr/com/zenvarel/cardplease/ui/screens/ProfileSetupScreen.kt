@@ -99,7 +99,7 @@ fun ProfileSetupScreen(state: AppUiState, vm: AppViewModel) {
                     shape = CircleShape,
                     color = MaterialTheme.colorScheme.primaryContainer,
                     contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
-                    content = Singletons.`lambda$52420511`
+                    content = Singletons.placeholderIcon
                 )
             }
             Surface(
@@ -109,22 +109,22 @@ fun ProfileSetupScreen(state: AppUiState, vm: AppViewModel) {
                 shape = CircleShape,
                 color = MaterialTheme.colorScheme.primary,
                 contentColor = MaterialTheme.colorScheme.onPrimary,
-                content = Singletons.`lambda$631162677`
+                content = Singletons.addPhotoIcon
             )
         }
         OutlinedTextField(
             value = name,
             onValueChange = { name = it },
             modifier = Modifier.fillMaxWidth(),
-            label = Singletons.`lambda$2070390574`,
-            placeholder = Singletons.`lambda$952210061`,
+            label = Singletons.fullNameLabel,
+            placeholder = Singletons.namePlaceholder,
             singleLine = true
         )
         Surface(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
             color = MaterialTheme.colorScheme.surfaceVariant,
-            content = Singletons.`lambda$-478087737`
+            content = Singletons.photoHint
         )
         Button(
             onClick = { vm.completeProfileSetup(name, photoUrl) },
@@ -133,15 +133,15 @@ fun ProfileSetupScreen(state: AppUiState, vm: AppViewModel) {
         ) {
             Text(stringResource(if (state.isBusy) R.string.profile_setup_saving else R.string.profile_setup_continue))
         }
-        TextButton(onClick = vm::signOut, content = Singletons.`lambda$759781993`)
+        TextButton(onClick = vm::signOut, content = Singletons.wrongAccountLabel)
     }
 
     if (showSource) {
         AlertDialog(
             onDismissRequest = { showSource = false },
-            confirmButton = Singletons.`lambda$-347589559`,
-            dismissButton = { TextButton(onClick = { showSource = false }, content = Singletons.`lambda$-1788074966`) },
-            title = Singletons.`lambda$669968069`,
+            confirmButton = Singletons.emptyContent,
+            dismissButton = { TextButton(onClick = { showSource = false }, content = Singletons.cancelLabel) },
+            title = Singletons.photoSourceTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Surface(
@@ -155,7 +155,7 @@ fun ProfileSetupScreen(state: AppUiState, vm: AppViewModel) {
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         color = MaterialTheme.colorScheme.surfaceVariant,
-                        content = Singletons.`lambda$1827003267`
+                        content = Singletons.takePhotoOption
                     )
                     Surface(
                         onClick = {
@@ -165,7 +165,7 @@ fun ProfileSetupScreen(state: AppUiState, vm: AppViewModel) {
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         color = MaterialTheme.colorScheme.surfaceVariant,
-                        content = Singletons.`lambda$2048311084`
+                        content = Singletons.galleryOption
                     )
                     // Remove is offered only when there is a photo to remove.
                     if (photoUrl != null) {
@@ -174,7 +174,7 @@ fun ProfileSetupScreen(state: AppUiState, vm: AppViewModel) {
                                 showSource = false
                                 photoUrl = null
                             },
-                            content = Singletons.`lambda$-1678766512`
+                            content = Singletons.removePhotoLabel
                         )
                     }
                 }
