@@ -16,8 +16,8 @@ import tr.com.zenvarel.cardplease.data.model.CardFields
 import tr.com.zenvarel.cardplease.data.model.ContactSummary
 import tr.com.zenvarel.cardplease.data.model.UserProfile
 import tr.com.zenvarel.cardplease.data.model.UpdateMeRequest
-import tr.com.zenvarel.cardplease.data.model.completeProfileSetupRequest
-import tr.com.zenvarel.cardplease.data.model.createCardRequest
+import tr.com.zenvarel.cardplease.data.model.completeProfileSetupAction
+import tr.com.zenvarel.cardplease.data.model.createCardAction
 import tr.com.zenvarel.cardplease.data.model.createShareSessionAndRefresh
 import tr.com.zenvarel.cardplease.data.model.declineContactUpdateAndRefresh
 import tr.com.zenvarel.cardplease.data.model.deleteAccountAndClear
@@ -28,7 +28,6 @@ import tr.com.zenvarel.cardplease.platform.DeepLinkParser
 import tr.com.zenvarel.cardplease.platform.PhoneContactsSync
 import tr.com.zenvarel.cardplease.platform.PlayReferrerHelper
 import tr.com.zenvarel.cardplease.platform.PushEventBus
-import tr.com.zenvarel.cardplease.ui.verifyEmailSignIn as verifyEmailSignInBody
 import java.util.Locale
 
 class AppViewModel(application: Application) : AndroidViewModel(application) {
@@ -174,7 +173,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun verifyEmailSignIn(email: String, code: String) {
         viewModelScope.launch {
             runAction {
-                verifyEmailSignInBody(email, code)
+                verifyEmailSignInAction(email, code)
             }
         }
     }
@@ -182,7 +181,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun signInWithGoogleToken(idToken: String, displayName: String?) {
         viewModelScope.launch {
             runAction {
-                signInWithGoogleTokenUpdate(idToken, displayName)
+                signInWithGoogleTokenAction(idToken, displayName)
             }
         }
     }
@@ -217,7 +216,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         if (clean.length < 2) return
         viewModelScope.launch {
             runAction {
-                completeProfileSetupRequest(clean, photoUrl)
+                completeProfileSetupAction(clean, photoUrl)
             }
         }
     }
@@ -263,14 +262,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun refreshAllData(userInitiated: Boolean = false) {
         viewModelScope.launch {
             if (!_state.value.isSignedIn) return@launch
-            refreshAllDataBlock(userInitiated)
+            refreshAllDataAction(userInitiated)
         }
     }
 
     fun createCard(label: String, language: String, fields: CardFields, onDone: () -> Unit = {}) {
         viewModelScope.launch {
             runAction {
-                createCardRequest(label, language, fields, onDone)
+                createCardAction(label, language, fields, onDone)
             }
         }
     }
@@ -281,7 +280,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun activateCompanyCard(code: String, verifiedMsg: String, awaitingMsg: String, onDone: () -> Unit = {}) {
         viewModelScope.launch {
-            activateCompanyCardLambda(this@AppViewModel, code, onDone, awaitingMsg, verifiedMsg)
+            activateCompanyCardAction(this@AppViewModel, code, onDone, awaitingMsg, verifiedMsg)
         }
     }
 
@@ -314,7 +313,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun deleteCard(cardId: String, onDone: () -> Unit = {}) {
         viewModelScope.launch {
             runAction {
-                deleteCardRequest(cardId, onDone)
+                deleteCardAction(cardId, onDone)
             }
         }
     }
@@ -331,7 +330,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun notifyCardHolders(cardId: String, formatToast: (Int) -> String) {
         viewModelScope.launch {
             runAction {
-                notifyCardHoldersRequest(cardId, formatToast)
+                notifyCardHoldersAction(cardId, formatToast)
             }
         }
     }
@@ -339,7 +338,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun sendEmailOffer(cardId: String, recipientEmail: String, successMsg: String) {
         viewModelScope.launch {
             runAction {
-                sendEmailOfferUpdate(cardId, recipientEmail, successMsg)
+                sendEmailOfferAction(cardId, recipientEmail, successMsg)
             }
         }
     }
@@ -347,7 +346,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun loadCardGrants(cardId: String) {
         viewModelScope.launch {
             runAction(showBusy = false) {
-                loadCardGrantsRequest(cardId)
+                loadCardGrantsAction(cardId)
             }
         }
     }
@@ -355,7 +354,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun revokeGrant(grantId: String, cardId: String) {
         viewModelScope.launch {
             runAction {
-                revokeGrantUpdate(grantId, cardId)
+                revokeGrantAction(grantId, cardId)
             }
         }
     }
@@ -380,7 +379,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun endShareSession(sessionId: String) {
         viewModelScope.launch {
             runAction {
-                endShareSessionRequest(sessionId)
+                endShareSessionAction(sessionId)
             }
         }
     }
@@ -407,7 +406,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun scanNearbyLocation(lat: Double, lon: Double) {
         viewModelScope.launch {
             runAction {
-                scanNearbyLocationUpdate(lat, lon)
+                scanNearbyLocationAction(lat, lon)
             }
         }
     }
@@ -418,7 +417,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun requestCardFromSession(sessionId: String, channel: String, successMsg: String) {
         viewModelScope.launch {
             runAction {
-                requestCardFromSessionUpdate(sessionId, channel, successMsg)
+                requestCardFromSessionAction(sessionId, channel, successMsg)
             }
         }
     }
@@ -437,7 +436,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         viewModelScope.launch {
             runAction {
-                previewShareCodeRequest(code, channel)
+                previewShareCodeAction(code, channel)
             }
         }
     }
@@ -488,7 +487,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun blockUser(blockedUserId: String, toastMsg: String) {
         viewModelScope.launch {
-            blockUserLambda(this@AppViewModel, blockedUserId, toastMsg)
+            blockUserAction(this@AppViewModel, blockedUserId, toastMsg)
         }
     }
 
@@ -530,14 +529,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun saveContactNotesAndReminder(grantId: String, notes: String, reminderAt: String?, clearReminder: Boolean, savedToast: String) {
         viewModelScope.launch {
             runAction {
-                saveContactNotesAndReminderUpdate(grantId, notes, clearReminder, reminderAt, savedToast)
+                saveContactNotesAndReminderAction(grantId, notes, clearReminder, reminderAt, savedToast)
             }
         }
     }
 
     fun acceptContactUpdate(grantId: String) {
         viewModelScope.launch {
-            acceptContactUpdateLambda(this@AppViewModel, grantId)
+            acceptContactUpdateAction(this@AppViewModel, grantId)
         }
     }
 

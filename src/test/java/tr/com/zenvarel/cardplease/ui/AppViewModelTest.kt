@@ -155,7 +155,7 @@ class AppViewModelTest {
         val peer = Peer()
         val card = peer.createCard("Peer Card")
         // The code as previewShareCode hands it on once parsed (the parser's own pattern is hidden).
-        runBlocking { vm.previewShareCodeRequest(card.s("share_code"), "qr") }
+        runBlocking { vm.previewShareCodeAction(card.s("share_code"), "qr") }
         assertEquals("Peer Card", vm.state.value.pendingPreview?.preview?.preview?.displayName)
         vm.submitPreviewRequest("requested")
         var s = vm.await { it.message == "requested" }
@@ -164,7 +164,7 @@ class AppViewModelTest {
         assertTrue(s.incomingRequests.isEmpty())
 
         val offer = peer.call("POST", "/v1/links/email", """{"card_id":"${card.s("id")}","recipient_email":"${me.email}"}""")
-        runBlocking { vm.previewShareCodeRequest(offer.s("id"), "link") }
+        runBlocking { vm.previewShareCodeAction(offer.s("id"), "link") }
         assertEquals("email_offer", vm.state.value.pendingPreview?.preview?.kind)
         vm.submitPreviewRequest("accepted")
         vm.await { it.message == "accepted" }

@@ -12,7 +12,7 @@ data class CreateCardRequest(
     val fields: CardFields,
 )
 
-internal suspend fun AppViewModel.createCardRequest(
+internal suspend fun AppViewModel.createCardAction(
     label: String,
     language: String,
     fields: CardFields,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.update
 import tr.com.zenvarel.cardplease.ui.AppViewModel
 import tr.com.zenvarel.cardplease.data.model.UpdateMeRequest
 
-internal suspend fun AppViewModel.completeProfileSetupRequest(
+internal suspend fun AppViewModel.completeProfileSetupAction(
     trimmedName: String,
     photoUrl: String?
 ) {

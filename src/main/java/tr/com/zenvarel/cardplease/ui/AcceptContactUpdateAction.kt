@@ -2,7 +2,7 @@ package tr.com.zenvarel.cardplease.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun acceptContactUpdateLambda(
+internal suspend fun acceptContactUpdateAction(
     viewModel: AppViewModel,
     grantId: String,
 ) {

@@ -1,6 +1,6 @@
 package tr.com.zenvarel.cardplease.ui
 
-internal suspend fun bulkApproveLambda(
+internal suspend fun bulkApproveAction(
     viewModel: AppViewModel,
     requestIds: List<String>,
     mode: String,

@@ -3,7 +3,7 @@ package tr.com.zenvarel.cardplease.ui
 /**
  * Sends the bytes as given, without the 512 px downscale or recompression.
  */
-suspend fun AppViewModel.uploadCardPhotoBytes(
+suspend fun AppViewModel.uploadCardPhotoBytesAction(
     jpegBytes: ByteArray,
     onUploaded: (String) -> Unit,
 ) {

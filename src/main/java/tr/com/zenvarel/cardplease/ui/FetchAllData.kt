@@ -2,7 +2,7 @@ package tr.com.zenvarel.cardplease.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.refreshAllDataLoader() {
+internal suspend fun AppViewModel.fetchAllData() {
         // A failed user fetch gives null, so the previous user is kept.
         val freshUser = runCatching { api.getMe() }.getOrNull()
         // Each list keeps its current value when its fetch fails.

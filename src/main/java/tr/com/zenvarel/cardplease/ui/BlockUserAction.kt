@@ -2,7 +2,7 @@ package tr.com.zenvarel.cardplease.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun blockUserLambda(
+internal suspend fun blockUserAction(
     viewModel: AppViewModel,
     blockedUserId: String,
     toastMsg: String,

@@ -2,7 +2,7 @@ package tr.com.zenvarel.cardplease.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.deleteCardRequest(cardId: String, onDone: () -> Unit) {
+internal suspend fun AppViewModel.deleteCardAction(cardId: String, onDone: () -> Unit) {
     api.deleteCard(cardId)
     val cards = api.listCards().cards
     _state.update { it.copy(cards = cards) }

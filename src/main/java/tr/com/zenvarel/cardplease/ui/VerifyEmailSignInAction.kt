@@ -4,7 +4,7 @@ package tr.com.zenvarel.cardplease.ui
  * Verifies the emailed sign-in code. Setup is required when the backend reports a new user or
  * the server `displayName` is blank.
  */
-suspend fun AppViewModel.verifyEmailSignIn(email: String, code: String) {
+suspend fun AppViewModel.verifyEmailSignInAction(email: String, code: String) {
     val session = api.verifyEmailAuth(
         email.trim(),
         code.trim(),

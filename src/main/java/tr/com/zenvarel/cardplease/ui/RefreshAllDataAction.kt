@@ -2,13 +2,13 @@ package tr.com.zenvarel.cardplease.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.refreshAllDataBlock(userInitiated: Boolean) {
+internal suspend fun AppViewModel.refreshAllDataAction(userInitiated: Boolean) {
         if (userInitiated) {
             _state.update { it.copy(isRefreshing = true) }
         }
         try {
             runAction(false) {
-                refreshAllDataLoader()
+                fetchAllData()
             }
         } finally {
             if (userInitiated) {

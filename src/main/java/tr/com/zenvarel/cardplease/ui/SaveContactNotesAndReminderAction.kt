@@ -2,7 +2,7 @@ package tr.com.zenvarel.cardplease.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.saveContactNotesAndReminderUpdate(
+internal suspend fun AppViewModel.saveContactNotesAndReminderAction(
     grantId: String,
     notes: String,
     clearReminder: Boolean,

@@ -2,7 +2,7 @@ package tr.com.zenvarel.cardplease.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.endShareSessionRequest(sessionId: String) {
+internal suspend fun AppViewModel.endShareSessionAction(sessionId: String) {
     api.endSession(sessionId)
     // Fetched after endSession returns, so the list reflects the ended session.
     val sessions = api.listSessions().sessions

@@ -1,6 +1,6 @@
 package tr.com.zenvarel.cardplease.ui
 
-internal suspend fun approveRequestLambda(
+internal suspend fun approveRequestAction(
     viewModel: AppViewModel,
     requestId: String,
     mode: String,

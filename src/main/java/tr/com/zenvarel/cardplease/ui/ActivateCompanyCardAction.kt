@@ -2,7 +2,7 @@ package tr.com.zenvarel.cardplease.ui
 
 import kotlinx.coroutines.flow.update
 
-internal suspend fun activateCompanyCardLambda(
+internal suspend fun activateCompanyCardAction(
     viewModel: AppViewModel,
     code: String,
     onDone: () -> Unit,
