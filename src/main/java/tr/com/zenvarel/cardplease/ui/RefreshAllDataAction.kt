@@ -3,16 +3,16 @@ package tr.com.zenvarel.cardplease.ui
 import kotlinx.coroutines.flow.update
 
 internal suspend fun AppViewModel.refreshAllDataAction(userInitiated: Boolean) {
-        if (userInitiated) {
-            _state.update { it.copy(isRefreshing = true) }
+    if (userInitiated) {
+        _state.update { it.copy(isRefreshing = true) }
+    }
+    try {
+        runAction(false) {
+            fetchAllData()
         }
-        try {
-            runAction(false) {
-                fetchAllData()
-            }
-        } finally {
-            if (userInitiated) {
-                _state.update { it.copy(isRefreshing = false) }
-            }
+    } finally {
+        if (userInitiated) {
+            _state.update { it.copy(isRefreshing = false) }
         }
     }
+}

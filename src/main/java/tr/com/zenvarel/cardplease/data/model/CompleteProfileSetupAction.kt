@@ -2,7 +2,6 @@ package tr.com.zenvarel.cardplease.data.model
 
 import kotlinx.coroutines.flow.update
 import tr.com.zenvarel.cardplease.ui.AppViewModel
-import tr.com.zenvarel.cardplease.data.model.UpdateMeRequest
 
 internal suspend fun AppViewModel.completeProfileSetupAction(
     trimmedName: String,
