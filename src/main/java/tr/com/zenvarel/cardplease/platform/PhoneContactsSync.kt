@@ -49,7 +49,7 @@ class PhoneContactsSync(
             runCatching {
                 val existingRawId = store.getSyncedRawContactId(grantId)
                 val ops = ArrayList<ContentProviderOperation>()
-                val rawContactId = if (existingRawId != null) {
+                if (existingRawId != null) {
                     // Replace all data rows for the contact with a fresh snapshot.
                     ops += ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                         .withSelection("${ContactsContract.Data.RAW_CONTACT_ID}=?", arrayOf(existingRawId.toString()))
@@ -81,7 +81,6 @@ class PhoneContactsSync(
                     store.setSyncedRawContactId(grantId, newId)
                     newId
                 }
-                rawContactId
             }
         }
 

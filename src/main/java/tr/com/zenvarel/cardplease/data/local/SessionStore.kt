@@ -152,8 +152,7 @@ class SessionStore(private val context: Context) {
     }
 
     suspend fun getSyncedRawContactId(grantId: String): Long? {
-        val map = getSyncedRawContactMap()
-        return map[grantId]
+        return getSyncedRawContactMap()[grantId]
     }
 
     suspend fun setSyncedRawContactId(grantId: String, rawContactId: Long?) {
